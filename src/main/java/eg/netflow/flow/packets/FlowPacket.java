@@ -1,0 +1,9 @@
+package eg.netflow.flow.packets;
+
+import eg.netflow.flow.collector.FlowStorageManager;
+
+public interface FlowPacket
+{
+	public void saveFlows(FlowStorageManager fm);
+
+}
