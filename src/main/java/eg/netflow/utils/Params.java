@@ -222,7 +222,7 @@ public abstract class Params {
 		boolean isNetflowComponentEnabled = false;
 		try {
 			InetAddress address = InetAddress.getByName(sourceAddr);
-			EnumSet<ComponentType> enumSet = Collector.componentsManaged.get(address);
+			Set<ComponentType> enumSet = Collector.componentsManaged.get(address);
 			isNetflowComponentEnabled = enumSet.contains(ComponentType.NETFLOW);
 		} catch (NullPointerException e) {
 		} catch (java.net.UnknownHostException ue) {
@@ -237,7 +237,7 @@ public abstract class Params {
 		boolean isAppFlowComponentEnabled = false;
 		try {
 			InetAddress address = InetAddress.getByName(sourceAddr);
-			EnumSet<ComponentType> enumSet = Collector.componentsManaged.get(address);
+			Set<ComponentType> enumSet = Collector.componentsManaged.get(address);
 			isAppFlowComponentEnabled = enumSet.contains(ComponentType.HDX_APPFLOW);
 		} catch (NullPointerException e) {
 		} catch (java.net.UnknownHostException ue) {
@@ -250,7 +250,7 @@ public abstract class Params {
 		boolean isAppFlowComponentEnabled = false;
 		try {
 			InetAddress address = InetAddress.getByName(sourceAddr);
-			EnumSet<ComponentType> enumSet = Collector.componentsManaged.get(address);
+			Set<ComponentType> enumSet = Collector.componentsManaged.get(address);
 			isAppFlowComponentEnabled = enumSet.contains(ComponentType.WEB_APPFLOW);
 		} catch (NullPointerException e) {
 		} catch (java.net.UnknownHostException ue) {

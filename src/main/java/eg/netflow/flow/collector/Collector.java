@@ -920,6 +920,7 @@ public class Collector {
                             	flowpersec=flowpersec.substring(0, flows);
                             
                             HashMap InterfaceFlow=V5_Flow.InterfaceFlows.remove(devAddress);
+                            if(InterfaceFlow == null) InterfaceFlow = new HashMap();
                             Set<Long> InterFaces=InterfaceFlow.keySet();
                             Iterator<Long> Interfaces=InterFaces.iterator();
                             String InterfaceStr="";
@@ -1005,7 +1006,7 @@ public class Collector {
   public static int getSamplingrate(String router)
   {
 	  try{
-	  String samrate = (String)samplingRate.get("/"+router);
+	  String samrate = String.valueOf(samplingRate.get(router));
 	    int samRate = Integer.parseInt(samrate);
 	    return samRate;
 	  }catch(Exception e){

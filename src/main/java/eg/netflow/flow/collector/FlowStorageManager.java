@@ -3,7 +3,7 @@ package eg.netflow.flow.collector;
 import eg.netflow.flow.analyzer.AggregationTask;
 import eg.netflow.flow.analyzer.ComponentType;
 import eg.netflow.flow.analyzer.FlowRecord;
-import eg.netflow.flow.analyzer.InterfaceGroupAggregator;
+import eg.netflow.flow.aggregator.NfInterfaceGroupAggregator;
 import eg.netflow.flow.packets.FlowPacket;
 import eg.netflow.utils.ServiceThread;
 
@@ -22,7 +22,7 @@ public class FlowStorageManager {
 	 * device/type pair from colliding.
 	 */
 	private Hashtable fileWriterTable = new Hashtable(); 
-	InterfaceGroupAggregator aggregator = null;
+	NfInterfaceGroupAggregator aggregator = null;
 	/**
 	 * Separate static locks, so creating a binary writer never waits on CSV writer creation, even
 	 * across instances.
