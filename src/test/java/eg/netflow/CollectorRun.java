@@ -34,7 +34,8 @@ public class CollectorRun {
 
 	public static final File INSTALL = new File(System.getProperty("eg.install.dir")).getAbsoluteFile();
 	public static final File NETFLOW = new File(INSTALL, "NetFlow");
-	public static final int PORT = 29996;
+	/** The collector's UDP port, 29996 unless -Dtest.port says otherwise. */
+	public static final int PORT = Integer.getInteger("test.port", 29996);
 	/** Files are rotated every 30 s; a record reaches a .dat file within two rotations. */
 	public static final long WAIT_MS = 150_000;
 
@@ -49,7 +50,7 @@ public class CollectorRun {
 				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}
 		AgentLauncher.layout(INSTALL);
-		StringBuilder props = new StringBuilder(resource("base.properties"));
+		StringBuilder props = new StringBuilder(resource("base.properties").replace("29996", "" + PORT));
 		File[] routers = new File(CollectorRun.class.getResource("/routers").getFile()).listFiles();
 		java.util.Arrays.sort(routers);
 		for (File router : routers)
