@@ -149,7 +149,7 @@ public class CSVFileWriter {
 								
 								ArrayList<Long> filesToDelete = new ArrayList<>();
 								for(int i=0;i<unSortedArray.length;i++) {
-									if(i>Collector.csv_file_retention_count) {
+									if(i>=Collector.csv_file_retention_count) {
 										filesToDelete.add(unSortedArray[i]);
 									}
 								}
