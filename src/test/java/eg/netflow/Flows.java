@@ -66,9 +66,9 @@ public class Flows {
 	 * what is aggregated when it opens its first file, so the packets sent after this one share a
 	 * rotation.
 	 */
-	public static void prime(String router, byte[] packet) throws Exception {
+	public static void prime(String router, String component, byte[] packet) throws Exception {
 		CollectorRun.send(router, packet);
-		File dat = new File(CollectorRun.NETFLOW, "data/" + router + "/netflow/dat");
+		File dat = new File(CollectorRun.NETFLOW, "data/" + router + "/" + component + "/dat");
 		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
 				&& (dat.list() == null || dat.list().length == 0);)
 			Thread.sleep(100);

@@ -4,6 +4,7 @@ import static eg.netflow.CollectorRun.*;
 import static eg.netflow.Packets.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import eg.netflow.Flows;
 import eg.netflow.flow.analyzer.HdxAppFlowRecord;
 import eg.netflow.flow.analyzer.WebAppFlowRecord;
 
@@ -43,9 +44,18 @@ class AppFlowCollectorTest {
 		return r -> value.equals(r.get(field));
 	}
 
+	/** Opens the HDX router's data file once, so that the records each test sends next share a rotation. */
+	static synchronized void primeHdx() throws Exception {
+		if (new File(NETFLOW, "data/127.0.0.30").exists())
+			return;
+		Flows.prime("127.0.0.30", "hdxappflow", ipfix(now(), ipfixTemplate(261, e(133, 4), e(200, 16), e(242, 4)),
+				set(261, b().n(4, 1).raw(GUID).n(4, 5).bytes())));
+	}
+
 	@Test
 	void hdxSessionRecordsMergeIntoOneGuidConnectionAppRecord() throws Exception {
 		start();
+		primeHdx();
 		byte[] key = b().n(4, 77).raw(GUID).n(4, 900).bytes();
 		send("127.0.0.30", ipfix(now(),
 				ipfixTemplate(256, new int[] { 8, 4 }, new int[] { 12, 4 }, e(133, 4), e(200, 16), e(245, 4), e(250, V),
@@ -78,6 +88,7 @@ class AppFlowCollectorTest {
 	@Test
 	void hdxLicenceAndChannelRecords() throws Exception {
 		start();
+		primeHdx();
 		send("127.0.0.30", ipfix(now(),
 				ipfixTemplate(259, e(251, 4), e(252, 4), e(253, 4)),
 				ipfixTemplate(260, e(133, 4), e(200, 16), e(225, 2), e(226, 4), e(227, 2), e(228, 4), e(229, 2),
@@ -105,6 +116,8 @@ class AppFlowCollectorTest {
 	@Test
 	void webTransactionRecordsByTemplateType() throws Exception {
 		start();
+		Flows.prime("127.0.0.31", "webappflow", ipfix(now(), ipfixTemplate(299, e(129, 4), e(141, V)),
+				set(299, b().n(4, 1).str("HEAD").bytes())));
 		send("127.0.0.31", ipfix(now(),
 				ipfixTemplate(300, new int[] { 8, 4 }, new int[] { 12, 4 }, new int[] { 7, 2 }, new int[] { 11, 2 },
 						new int[] { 4, 1 }, new int[] { 1, 4 }, e(129, 4), e(141, V), e(130, V), e(143, V)),
@@ -121,7 +134,7 @@ class AppFlowCollectorTest {
 						b().n(4, 7).n(4, 4).n(4, 0).bytes())));
 
 		List<Map<String, Object>> rs = await("127.0.0.31", "webappflow",
-				x -> x.stream().filter(is("transactionId", 7L)).count() == 7);
+				x -> x.stream().filter(is("transactionId", 7L)).count() == 7).stream().filter(is("transactionId", 7L)).toList();
 		Map<String, Object> c2n = first(rs, is("templateType", "C2N"));
 		assertEquals("GET", c2n.get("method"), c2n.toString());
 		assertEquals("/index.html", c2n.get("url"));

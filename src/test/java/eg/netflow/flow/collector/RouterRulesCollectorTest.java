@@ -53,8 +53,8 @@ class RouterRulesCollectorTest {
 	void trafficShareBandwidthAndReportLimit() throws Exception {
 		start();
 		write("NetFlow/config/templates/127.0.0.16.properties", "1=1000,ge-0/1\n2=1000,ge-0/2\n3=1000000000,xe-0/3\n4=1000000000,xe-0/4\n");
-		prime("127.0.0.15", v5(now(), v5Flow("10.15.0.3", "10.15.0.9", 1, 2, 10, 1000, 1, 2, 6)));
-		prime("127.0.0.17", v5(now(), v5Flow("10.17.0.5", "10.17.0.9", 9, 10, 1, 100, 1, 2, 6)));
+		prime("127.0.0.15", "netflow", v5(now(), v5Flow("10.15.0.3", "10.15.0.9", 1, 2, 10, 1000, 1, 2, 6)));
+		prime("127.0.0.17", "netflow", v5(now(), v5Flow("10.17.0.5", "10.17.0.9", 9, 10, 1, 100, 1, 2, 6)));
 		// Interfaces 3 and 4 carry 10 of the 2020 (or 4020) octets counted in and out: under 20%.
 		send("127.0.0.15", v5(now(), v5Flow("10.15.0.1", "10.15.0.9", 1, 2, 10, 1000, 1, 2, 6),
 				v5Flow("10.15.0.2", "10.15.0.9", 3, 4, 1, 10, 1, 2, 6)));
