@@ -97,13 +97,13 @@ public class UpdateNetflowProperty{
 							// unresolvable host gives null, and the per-router parsing below is
 							// skipped.
 							newRouter=findTheRouter(line);
+							if (newRouter!=null){
 							String isKeySiteEnabled = isEnabledKeySiteTest.get(newRouter);
 							if(isKeySiteEnabled == null)
 								isEnabledKeySiteTest.put(newRouter, "false");
 							if(tests.get(index).equals("TopSitesTest")){
 								isEnabledKeySiteTest.put(newRouter, "true");
 							}
-							if (newRouter!=null){
 								findExcludeSrcDst(line); 
 								findinclexclInterfaces(line);
 								long freq=findTestFrequency(line);
@@ -231,8 +231,6 @@ public class UpdateNetflowProperty{
 				netflowTestList.add("SpecificSrcTest");
 				netflowTestList.add("SpecificDestTest");
 				findManagedComponents(netflowTestList, ComponentType.NETFLOW);
-				//Write Sampling Rate Of All Device
-				updateSamplingPropertyFile();
 				// HDX and Web tests add managed entries, csv flags and sampling rates. They do not
 				// add the NETFLOW-only tainted, filter, minimum percent and top-N settings.
 				ArrayList<String> HDXTests = new ArrayList<String>();
@@ -261,6 +259,8 @@ public class UpdateNetflowProperty{
 				WebTests.add("AfNsWebVIPTest");
 				WebTests.add("AfNsWebProtTest");
 				findManagedComponents(WebTests,ComponentType.WEB_APPFLOW);
+				//Write Sampling Rate Of All Device
+				updateSamplingPropertyFile();
 				String srcExc="ip.source.excludes";
 				String dstExc="ip.dst.excludes";
 				updateFile(srcExc, dstExc);
