@@ -231,6 +231,8 @@ public class UpdateNetflowProperty{
 				netflowTestList.add("SpecificSrcTest");
 				netflowTestList.add("SpecificDestTest");
 				findManagedComponents(netflowTestList, ComponentType.NETFLOW);
+				//Write Sampling Rate Of All Device
+				updateSamplingPropertyFile();
 				// HDX and Web tests add managed entries, csv flags and sampling rates. They do not
 				// add the NETFLOW-only tainted, filter, minimum percent and top-N settings.
 				ArrayList<String> HDXTests = new ArrayList<String>();
@@ -259,8 +261,6 @@ public class UpdateNetflowProperty{
 				WebTests.add("AfNsWebVIPTest");
 				WebTests.add("AfNsWebProtTest");
 				findManagedComponents(WebTests,ComponentType.WEB_APPFLOW);
-				//Write Sampling Rate Of All Device
-				updateSamplingPropertyFile();
 				String srcExc="ip.source.excludes";
 				String dstExc="ip.dst.excludes";
 				updateFile(srcExc, dstExc);

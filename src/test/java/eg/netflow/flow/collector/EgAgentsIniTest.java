@@ -65,7 +65,7 @@ class EgAgentsIniTest {
 		Object[] r = update("job", "net.bind.port", "12345", "[NETFLOW]\n"
 				+ line("TopSourceTest", "127.0.0.50", FULL) + line("TopDestTest", "127.0.0.50", FULL)
 				+ line("TopSitesTest", "127.0.0.53", lowFlags) + line("TopSourceTest", "nonexistent.invalid", lowFlags)
-				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs no -Sampling yes -Sampling_rate_(1_out_of_x_packets) 10 -egMeasPeriod 60,")
+				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs no -egMeasPeriod 60,")
 				+ "[WEB]\n" + line("AfNsWebHttpReqTest", "127.0.0.55", "-enable_logs no -Sampling no -egMeasPeriod 300,"));
 		Properties p = (Properties) r[0], s = (Properties) r[1];
 		String[][] expected = { { "collector.component.127.0.0.50#127.0.0.51~&~127.0.0.52#NETFLOW", "120" },
@@ -88,7 +88,8 @@ class EgAgentsIniTest {
 		// The host that does not resolve is reported and left out.
 		assertTrue(r[2].toString().contains("unknown host 'nonexistent.invalid'"), r[2].toString());
 		assertFalse(p.toString().contains("null") || p.toString().contains("invalid"), p.toString());
-		assertEquals("{127.0.0.50=100, 127.0.0.53=none, 127.0.0.54=10, 127.0.0.55=none}", new java.util.TreeMap<>(s).toString());
+		// Rates are written for the NetFlow routers, whose counters they scale.
+		assertEquals("{127.0.0.50=100, 127.0.0.53=none}", new java.util.TreeMap<>(s).toString());
 	}
 
 	@Test
