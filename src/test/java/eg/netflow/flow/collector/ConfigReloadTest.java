@@ -26,6 +26,8 @@ class ConfigReloadTest {
 		for (int i = 0; i < 50 && !log().contains("The /127.0.0.56 component is not managed yet"); i++)
 			Thread.sleep(100);
 		assertTrue(log().contains("The /127.0.0.56 component is not managed yet"));
+		// The recheck compares modification times to the second: the rewrite must come a second later.
+		Thread.sleep(1100);
 
 		write("agent/config/eg_agents.ini", "[NETFLOW]\n" + EgAgentsIniTest.line("TopSourceTest", "127.0.0.56",
 				"-Filter_by Traffic_percentage -Minimum_percent 0 -Report_Top_N_Flows 5 -Show_dd_for_Top_N_Flows 1"
