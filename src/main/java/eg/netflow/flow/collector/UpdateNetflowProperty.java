@@ -97,13 +97,13 @@ public class UpdateNetflowProperty{
 							// unresolvable host gives null, and the per-router parsing below is
 							// skipped.
 							newRouter=findTheRouter(line);
+							if (newRouter!=null){
 							String isKeySiteEnabled = isEnabledKeySiteTest.get(newRouter);
 							if(isKeySiteEnabled == null)
 								isEnabledKeySiteTest.put(newRouter, "false");
 							if(tests.get(index).equals("TopSitesTest")){
 								isEnabledKeySiteTest.put(newRouter, "true");
 							}
-							if (newRouter!=null){
 								findExcludeSrcDst(line); 
 								findinclexclInterfaces(line);
 								long freq=findTestFrequency(line);
