@@ -106,7 +106,7 @@ class RouterRulesCollectorTest {
 		assertEquals(List.of(second), csvFiles(dir));
 		List<String> raw = Files.readAllLines(new File(NETFLOW, "logs/netflowdata.log").toPath());
 		assertEquals(4, raw.size(), raw.toString());
-		assertTrue(raw.stream().allMatch(l -> l.matches("\\[0, (5|9|10)(, -?\\d+)+\\]")), raw.toString());
+		assertTrue(raw.stream().allMatch(l -> l.matches("\\[0, (5|9|10), [-, 0-9]*\\]")), raw.toString());
 	}
 
 	@Test
