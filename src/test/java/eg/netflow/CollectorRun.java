@@ -45,10 +45,7 @@ public class CollectorRun {
 	public static synchronized void layout() throws IOException {
 		if (laidOut)
 			return;
-		if (INSTALL.exists())
-			try (Stream<java.nio.file.Path> paths = Files.walk(INSTALL.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+		delete(INSTALL);
 		AgentLauncher.layout(INSTALL);
 		StringBuilder props = new StringBuilder(resource("base.properties").replace("29996", "" + PORT));
 		File[] routers = new File(CollectorRun.class.getResource("/routers").getFile()).listFiles();
@@ -58,6 +55,14 @@ public class CollectorRun {
 		write("NetFlow/config/NetFlow.properties", props.toString());
 		write("NetFlow/config/serverSampling.properties", resource("sampling.properties"));
 		laidOut = true;
+	}
+
+	/** Deletes a folder and everything in it, if it exists. */
+	public static void delete(File dir) throws IOException {
+		if (dir.exists())
+			try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
 	}
 
 	/** Starts the collector once per JVM and waits until its port is bound. */

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.eg.AgentLauncher;
 
+import eg.netflow.CollectorRun;
+
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +33,7 @@ class EgAgentsIniTest {
 	 */
 	static Object[] update(String name, String key, String value, String ini) throws Exception {
 		File dir = new File("target/update-" + name).getAbsoluteFile();
-		if (dir.exists())
-			try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+		CollectorRun.delete(dir);
 		AgentLauncher.layout(dir);
 		File props = new File(dir, "NetFlow/config/NetFlow.properties");
 		Files.writeString(props.toPath(), Files.readString(props.toPath()).replaceAll("(?m)^" + key + " =.*$", key + " = " + value));
