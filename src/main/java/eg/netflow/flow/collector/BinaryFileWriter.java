@@ -219,8 +219,11 @@ public class BinaryFileWriter {
 					File dataFile = null;
 					try {
 
-						dataOut.flush();
-						dataOut.close();
+						try {
+							dataOut.flush();
+						} finally {
+							dataOut.close();
+						}
 						// Rename the tmp file to dat file.
 						pathBuilder.delete(pathBuilder.indexOf(TMPFILE_EXT),
 								pathBuilder.length());

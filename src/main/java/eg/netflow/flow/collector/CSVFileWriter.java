@@ -123,7 +123,12 @@ public class CSVFileWriter {
 						// Close first so buffered lines reach the disk before the file is moved.
 						buffWriter.close();
 						File newFile = new File (sb.toString());
-						Files.move (tmpFile.toPath(), newFile.toPath());
+						// A failed rename leaves that .tmp behind; the writer still moves on to a new file.
+						try {
+							Files.move (tmpFile.toPath(), newFile.toPath());
+						} catch (IOException ex) {
+							logger.error ("Unable to rename " + tmpFile + " : " + ex.toString());
+						}
 						//Create a new .tmp file
 						createFile();
 						recordCount = 0;

@@ -134,7 +134,8 @@ public class Collector {
 			
 		// The index is version - 1: index 4 is V5, index 8 is V9 and index 9 is V10 (IPFIX). Every
 		// other version is always disabled.
-		isVersionEnabled = new boolean[MAX_VERION];
+		if (isVersionEnabled == null)
+			isVersionEnabled = new boolean[MAX_VERION];
 		isVersionEnabled[0] = false;
 		isVersionEnabled[1] = false;
 		isVersionEnabled[2] = false;
@@ -200,6 +201,7 @@ public class Collector {
 					samplingRate.put(rIp, samRate);
 				} catch (UnknownHostException e2) {
 					logger.error ("unknown host '" + router + "' in '" + entry + "' entry");
+					continue;
 				}
 				try{
 				String clsterIps = entry.substring(entry.indexOf(delimiter)+ delimiter.length(), entry.lastIndexOf(delimiter));
@@ -510,6 +512,7 @@ public class Collector {
 	
 	public void readFlowTraffic() throws Throwable{
 		Selector selector= null;
+		DatagramChannel channel = null;
 		FileWriter fWriter=null;
 		File oldFile=null;
 		File newFile=null;
@@ -530,7 +533,7 @@ public class Collector {
 			
 			// Get a datagram socket
 			selector = Selector.open ();
-			DatagramChannel channel = DatagramChannel.open ();
+			channel = DatagramChannel.open ();
 			InetSocketAddress isa = new InetSocketAddress (localPort);
 			channel.socket().bind (isa);
 			channel.configureBlocking (false);
@@ -582,7 +585,7 @@ public class Collector {
 				}catch ( IOException exc ) {
 					logger.info("Reader Thread  - socket read error: " + exc.getMessage());
 					exc.printStackTrace();
-					if ( exc.getMessage().indexOf("Interrupted") == -1)
+					if ( String.valueOf(exc.getMessage()).indexOf("Interrupted") == -1)
 					{
 						try
 						{
@@ -615,9 +618,13 @@ public class Collector {
 			} // end while
 		} finally {
 			// Every Exception is caught inside the loop. This block runs only when setup fails or
-			// an Error escapes.
+			// an Error escapes; the log and the channel are closed even when it was never registered.
 			logger.warn("CRITICAL: Reader exception, trying to abort collector module " );
 			closeIOChannels (selector);
+			if (channel != null)
+				channel.close ();
+			if (fWriter != null)
+				fWriter.close ();
 		}
 	}
 	
@@ -700,7 +707,8 @@ public class Collector {
 					if ( no_data ) {
 						try {
 							synchronized(data_queue) {
-								data_queue.wait ();
+								if (data_queue.isEmpty ())
+									data_queue.wait ();
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -729,14 +737,15 @@ public class Collector {
 					if(statistics != null && statistics.length ==3){
 						statistics[1]+=1;
 						// The 16-bit field at offset 2 of the export header is summed into
-						// statistics[2], which logStatistics reports as flows.
-						statistics[2]+=Util.to_number(buf, 2, 2);
+						// statistics[2], which logStatistics reports as flows; a datagram too
+						// short to hold it adds 0 and is rejected below.
+						statistics[2]+=len < 4 ? 0 : Util.to_number(buf, 2, 2);
 					}
 					else{
 						statistics= new long[3];
 						statistics[0]=0;
 						statistics[1]=1;
-						statistics[2]=Util.to_number(buf, 2, 2);
+						statistics[2]=len < 4 ? 0 : Util.to_number(buf, 2, 2);
 						deviceStatistics.put(Params.findHostIp(addr),statistics);
 					}
 				}
@@ -775,7 +784,7 @@ public class Collector {
 		
 		}
 
-		private void startAggregation(){
+		private synchronized void startAggregation(){
 			if(componentsManaged != null){
 				Enumeration<InetAddress> components = componentsManaged.keys();
 				while( components.hasMoreElements()) {
@@ -971,11 +980,12 @@ public class Collector {
 				// and this thread. Configuration is then never reloaded.
 				break;
 			} else {
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String lastModifiedTime = sdf.format(f.lastModified());
  				// nfProperty_previousModifiedTime starts as "", which every formatted time sorts
  				// after. The first pass therefore always re-runs init and startAggregation. After
- 				// that, a reload happens only when the formatted time string sorts later.
+ 				// that, a reload happens only when the formatted time string sorts later, which the
+ 				// year-first format makes the later time.
  				if( lastModifiedTime.compareTo(nfProperty_previousModifiedTime) > 0 ) {
 			
 					nfProperty_previousModifiedTime = lastModifiedTime;

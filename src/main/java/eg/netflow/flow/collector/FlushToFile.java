@@ -106,16 +106,17 @@ public class FlushToFile {
 			if (tasks==null)
 				return;
 			
-			// These Collector values are shared statics and are overwritten only when this device
-			// has its own entry. Without one, the value left by the previous assignment stays in
-			// effect.
+			// This device's own values, or the Collector defaults when it has no entry. Locals, so
+			// another device's flush never changes them.
+			double minimum_percent = Collector.minimum_percent;
+			boolean filterByTrafficPercentage = Collector.filterByTrafficPercentage;
 			if (Collector.hostminpercent.containsKey(deviceIP))
 			{
-				Collector.minimum_percent = Collector.hostminpercent.get(deviceIP);
+				minimum_percent = Collector.hostminpercent.get(deviceIP);
 			}
 			if (Collector.hosttrafficepercentage.containsKey(deviceIP))
 			{
-				Collector.filterByTrafficPercentage = Collector.hosttrafficepercentage.get(deviceIP);
+				filterByTrafficPercentage = Collector.hosttrafficepercentage.get(deviceIP);
 			}
 			if (Collector.topNflows.containsKey(deviceIP))
 			{
@@ -159,11 +160,11 @@ public class FlushToFile {
                      inPkts = totalValues[2];
 					 outPkts = totalValues[3];
 					 long totalOctets = inOctets+outOctets;
-					 if(Collector.filterByTrafficPercentage){
+					 if(filterByTrafficPercentage){
 					 // The share is computed in double, so a zero interface total does not throw.
 					 // 0/0 gives NaN, which never compares below the minimum, so such an interface
 					 // is kept. Example: 200 of 1,000 octets is 20%.
-					 if(((double)totalOctets/(double)totalIfOctets)*100 < Collector.minimum_percent){
+					 if(((double)totalOctets/(double)totalIfOctets)*100 < minimum_percent){
 					   continue;
 					 }
 					 }else{
@@ -184,7 +185,7 @@ public class FlushToFile {
 								// the interface is then written without filtering.
 								double speed = Double.parseDouble(property.getProperty(String.valueOf(interfaceID)).split(",")[0]);
 								// bandwidth utilization over a 30 second period, in percent of the interface speed
-								if((((double)totalOctets/30.0)*8.0/speed)*100 < Collector.minimum_percent)
+								if((((double)totalOctets/30.0)*8.0/speed)*100 < minimum_percent)
 									continue;
 							    }
 						}catch(NumberFormatException | NullPointerException exception){
@@ -309,7 +310,7 @@ public class FlushToFile {
                    }
 				}catch(Exception exception)
 				{
-					System.err.println("Exception at "+interfaceID);
+					System.err.println("Exception at "+interfaceID+": "+exception);
 				}
 				}
 			  }

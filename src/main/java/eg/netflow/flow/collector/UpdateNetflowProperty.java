@@ -74,9 +74,9 @@ public class UpdateNetflowProperty{
 
 	/**
 	 * Scans every line of every subject in eg_agents.ini for any of the given test names and
-	 * records settings per router. managedEntries, csvFlag, taintedFlag and samplingRate are never
-	 * cleared, so entries from earlier Update calls stay. An exception inside one subject is
-	 * printed and the scan moves on to the next subject.
+	 * records settings per router in managedEntries, csvFlag, taintedFlag and samplingRate, which
+	 * each Update starts afresh. An exception inside one subject is printed and the scan moves on
+	 * to the next subject.
 	 */
 	private void findManagedComponents(ArrayList<String> tests, ComponentType type){
 		int noOfTests = tests.size();
@@ -110,9 +110,9 @@ public class UpdateNetflowProperty{
 								// Each matching line overwrites these flags, so the last matching
 								// line decides enable_collector_debug and the csv flags.
 								degflg=findDebugflag(line);
-								if(degflg.equalsIgnoreCase("true")){
-									debugflg="true";
-									csvflg="true";
+								if(!degflg.equalsIgnoreCase("notfind")){
+									debugflg=degflg;
+									csvflg=degflg;
 								}
 								// "notfind" sets debugflg and degflg to "". updateFile reads that
 								// as "keep the value already in NetFlow.properties".
@@ -204,17 +204,21 @@ public class UpdateNetflowProperty{
 			filterbytrafficmap=new HashMap<String, String>();
 			excludedInterfacemap=new HashMap<String, String>();
 			topNmap=new HashMap<String, String>();
+			managedEntries=new HashSet<String>();
+			taintedFlag=new HashMap<String,String>();
+			csvFlag=new HashSet<String>();
+			samplingRate=new Hashtable<String,String>();
 			File f=new File(eg_agentsFile);
 			// If eg_agents.ini is missing or is a directory, nothing is done and
 			// previousModifiedTime is left unchanged.
 			if( !(f.exists()) || (f.isDirectory())) return;
 			else{
-				SimpleDateFormat sdf=new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+				SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String  lastModifiedTime=sdf.format(f.lastModified());
 				// Compares the formatted timestamps as strings. When eg_agents.ini is not newer
 				// than the given time, nothing is re-read or rewritten, but the time is still
-				// recorded. With main's "0", any "MM/dd/..." string sorts after it, so the first
-				// call always rewrites.
+				// recorded. The year-first format sorts a later time after an earlier one. With
+				// main's "0", any "yyyy/..." string sorts after it, so the first call always rewrites.
 				if(lastModifiedTime.compareTo(previousModifiedTime)<=0){
 					this.previousModifiedTime=lastModifiedTime;
 					return;
@@ -477,7 +481,9 @@ public class UpdateNetflowProperty{
 		StringBuilder sb=new StringBuilder();
 		try{
 			Properties props = new Properties();
-			props.load(new FileReader(NetflowPropertyFile));
+			try (FileReader reader = new FileReader(NetflowPropertyFile)) {
+				props.load(reader);
+			}
 			sb.append(System.lineSeparator()+
 					"#" );
 			sb.append("# The configuration file for eG NetFlow Collector"+ System.lineSeparator()+
@@ -888,9 +894,9 @@ public class UpdateNetflowProperty{
 				propFile.createNewFile();
 			InputStream propIn = new FileInputStream(propFile);
 			property.load(propIn);
+			propIn.close();
 			if(samplingRate.size()>0){
-				// Replaces all entries with samplingRate, which also holds routers from earlier
-				// Updates.
+				// Replaces all entries with samplingRate, the routers of this Update.
 				property.clear();
 				Enumeration<String> routers  =  samplingRate.keys();
 				while(routers.hasMoreElements()){
@@ -900,6 +906,7 @@ public class UpdateNetflowProperty{
 				}
 				OutputStream propOut = new FileOutputStream(samplingFile);
 				property.store(propOut, "NetFlow Server Sampling [Decided By User]");	
+				propOut.close();
 			}
 		}      
 		catch (IOException io) {

@@ -20,6 +20,8 @@ class ConfigReloadTest {
 		File props = new File(NETFLOW, "config/NetFlow.properties");
 		write("NetFlow/config/NetFlow.properties", Files.readString(props.toPath())
 				.replace("config_recheck_period = 0", "config_recheck_period = 1s"));
+		// Loaded at the end of December; the rewrite below, in a later year, is newer.
+		props.setLastModified(java.sql.Timestamp.valueOf((java.time.Year.now().getValue() - 1) + "-12-31 23:59:00").getTime());
 		start();
 		byte[] packet = v5(now(), v5Flow("10.56.0.1", "10.56.0.2", 1, 2, 4, 400, 1000, 80, 6));
 		send("127.0.0.56", packet);

@@ -62,7 +62,7 @@ class EgAgentsIniTest {
 		Object[] r = update("job", "net.bind.port", "12345", "[NETFLOW]\n"
 				+ line("TopSourceTest", "127.0.0.50", FULL) + line("TopDestTest", "127.0.0.50", FULL)
 				+ line("TopSitesTest", "127.0.0.53", lowFlags) + line("TopSourceTest", "nonexistent.invalid", lowFlags)
-				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs no -egMeasPeriod 60,")
+				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs yes -egMeasPeriod 60,")
 				+ "[WEB]\n" + line("AfNsWebHttpReqTest", "127.0.0.55", "-enable_logs no -Sampling no -egMeasPeriod 300,"));
 		Properties p = (Properties) r[0], s = (Properties) r[1];
 		String[][] expected = { { "collector.component.127.0.0.50#127.0.0.51~&~127.0.0.52#NETFLOW", "120" },
@@ -75,7 +75,9 @@ class EgAgentsIniTest {
 				{ "minimum_percent_for_127.0.0.50", "5.0" }, { "minimum_percent_for_127.0.0.53", "0.0" },
 				{ "report_limit_for_127.0.0.50", "100" }, { "report_limit_for_127.0.0.53", "12" },
 				{ "process_tainted_packets_for_127.0.0.50", "yes" }, { "process_tainted_packets_for_127.0.0.53", "no" },
-				{ "write_actual_NETFLOW_csv_data_for_127.0.0.50", "false" }, { "write_actual_HDX_APPFLOW_csv_data_for_127.0.0.54", "false" },
+				{ "write_actual_NETFLOW_csv_data_for_127.0.0.50", "false" }, { "write_actual_HDX_APPFLOW_csv_data_for_127.0.0.54", "true" },
+				// The last line with -enable_logs decides the debug flag: here the Web router's "no".
+				{ "write_actual_WEB_APPFLOW_csv_data_for_127.0.0.55", "false" },
 				{ "KeySite_Enabled_127.0.0.53", "true" }, { "KeySite_Enabled_127.0.0.50", "false" }, { "KeySite_Enabled_127.0.0.55", "false" },
 				{ "Show_Office365_Traffic_127.0.0.50", "false" }, { "InterchangeAddress_for_127.0.0.53", "false" },
 				{ "enable_collector_debug", "false" }, { "net.bind.port", "12345" }, { "flow.collector.config_recheck_period", "2m" } };
@@ -87,6 +89,29 @@ class EgAgentsIniTest {
 		assertFalse(p.toString().contains("null") || p.toString().contains("invalid"), p.toString());
 		// Rates are written for the NetFlow routers, whose counters they scale.
 		assertEquals("{127.0.0.50=100, 127.0.0.53=none}", new java.util.TreeMap<>(s).toString());
+	}
+
+	@Test
+	void aLaterUpdateTakesAnIniEditedInJanuaryAfterDecemberAndDropsRemovedRouters() throws Exception {
+		File dir = new File("target/update-again").getAbsoluteFile();
+		CollectorRun.delete(dir);
+		AgentLauncher.layout(dir);
+		File ini = new File(dir, "agent/config/eg_agents.ini"), props = new File(dir, "NetFlow/config/NetFlow.properties");
+		// In this JVM the install folder is the collector run's: point the update at this one.
+		UpdateNetflowProperty unp = new UpdateNetflowProperty();
+		unp.eg_agentsFile = ini.getPath();
+		unp.NetflowPropertyFile = props.getPath();
+		unp.serverSamplingFilePath = dir + "/NetFlow/config/";
+		int year = java.time.Year.now().getValue();
+		Files.writeString(ini.toPath(), "[NETFLOW]\n" + line("TopSourceTest", "127.0.0.50", FULL));
+		ini.setLastModified(java.sql.Timestamp.valueOf((year - 1) + "-12-31 23:59:00").getTime());
+		unp.Update("");
+		Files.writeString(ini.toPath(), "[NETFLOW]\n" + line("TopSourceTest", "127.0.0.53", FULL));
+		ini.setLastModified(java.sql.Timestamp.valueOf(year + "-01-01 00:01:00").getTime());
+		unp.Update(unp.getPreviousModifiedTime());
+		String p = load(props).toString();
+		assertTrue(p.contains("collector.component.127.0.0.53#"), p);
+		assertFalse(p.contains("127.0.0.50"), p);
 	}
 
 	@Test

@@ -94,7 +94,7 @@ class RouterRulesCollectorTest {
 		send("127.0.0.19", v5(now(), v5Flow("10.19.0.1", "10.19.0.9", 1, 2, 1, 100, 1, 2, 6)),
 				v5(now(), v5Flow("10.19.0.2", "10.19.0.9", 1, 2, 2, 200, 3, 4, 17)));
 		// base.properties: 2 records a file, 1 file kept, 4 packets logged.
-		String first = awaitCsv(dir, "");
+		String first = awaitFile(dir, ".csv", "");
 		List<String> lines = Files.readAllLines(new File(dir, first).toPath());
 		assertEquals("RouterIP,SrcAddress,DstAddress,SrcPort,DstPort,Protocol,Input,Output,InPkts,InOctets,OutPkts,OutOctets",
 				lines.get(0));
@@ -102,11 +102,26 @@ class RouterRulesCollectorTest {
 				"127.0.0.19,10.19.0.2,10.19.0.9,3,4,17,1,2,2,200,0,0"), lines.subList(1, lines.size()).stream().sorted().toList());
 		send("127.0.0.19", v5(now(), v5Flow("10.19.0.3", "10.19.0.9", 1, 2, 1, 100, 1, 2, 6)),
 				v5(now(), v5Flow("10.19.0.4", "10.19.0.9", 1, 2, 1, 100, 1, 2, 6)));
-		String second = awaitCsv(dir, first);
-		assertEquals(List.of(second), csvFiles(dir));
+		String second = awaitFile(dir, ".csv", first);
+		assertEquals(List.of(second), files(dir, ".csv"));
 		List<String> raw = Files.readAllLines(new File(NETFLOW, "logs/netflowdata.log").toPath());
 		assertEquals(4, raw.size(), raw.toString());
 		assertTrue(raw.stream().allMatch(l -> l.matches("\\[0, (5|9|10), [-, 0-9]*\\]")), raw.toString());
+	}
+
+	@Test
+	void aCsvFileThatCannotBeRenamedDoesNotStopTheWriter() throws Exception {
+		start();
+		File dir = new File(NETFLOW, "data/127.0.0.22/netflow/actual_csv");
+		byte[] two = v5(now(), v5Flow("10.22.0.1", "10.22.0.9", 1, 2, 1, 100, 1, 2, 6),
+				v5Flow("10.22.0.2", "10.22.0.9", 1, 2, 1, 100, 1, 2, 6));
+		send("127.0.0.22", two);
+		String tmp = awaitFile(dir, ".tmp", "");
+		// A folder stands at the name the full file is renamed to; the next file is opened all the same.
+		assertTrue(new File(dir, tmp.replace(".tmp", ".csv")).mkdir());
+		awaitFile(dir, ".tmp", tmp);
+		send("127.0.0.22", two);
+		assertTrue(new File(dir, awaitFile(dir, ".csv", tmp.replace(".tmp", ".csv"))).isFile());
 	}
 
 	@Test
@@ -121,20 +136,20 @@ class RouterRulesCollectorTest {
 		assertTrue(log().contains("packets not received from 127.0.0.21"));
 	}
 
-	/** Waits for a .csv file other than the given one and returns its name. */
-	private static String awaitCsv(File dir, String other) throws Exception {
+	/** Waits for a newest file of the extension other than the given one and returns its name. */
+	private static String awaitFile(File dir, String ext, String other) throws Exception {
 		for (long end = System.currentTimeMillis() + WAIT_MS; System.currentTimeMillis() < end; Thread.sleep(1000)) {
-			List<String> names = csvFiles(dir);
+			List<String> names = files(dir, ext);
 			if (!names.isEmpty() && !names.get(names.size() - 1).equals(other)) {
 				Thread.sleep(1000); // the older files are deleted right after the rename
 				return names.get(names.size() - 1);
 			}
 		}
-		throw new AssertionError("no new .csv in " + dir);
+		throw new AssertionError("no new " + ext + " in " + dir);
 	}
 
-	private static List<String> csvFiles(File dir) {
-		String[] names = dir.list((d, n) -> n.endsWith(".csv"));
+	private static List<String> files(File dir, String ext) {
+		String[] names = dir.list((d, n) -> n.endsWith(ext));
 		return names == null ? List.of() : Arrays.stream(names).sorted().toList();
 	}
 }

@@ -19,6 +19,9 @@ class V5CollectorTest {
 				v5Flow("10.0.0.1", "10.0.0.2", 1, 2, 10, 1000, 1234, 80, 6),
 				v5Flow("10.0.0.3", "10.0.0.4", 2, 1, 5, 500, 5555, 443, 17)));
 		send("127.0.0.99", v5(now(), v5Flow("10.9.9.9", "10.9.9.8", 1, 2, 1, 100, 1, 2, 6)));
+		// A one-byte datagram is rejected as too short, and the thread that took it goes on.
+		send("127.0.0.2", new byte[1]);
+		eg.netflow.Flows.awaitLog("Too short packet");
 
 		List<Map<String, Object>> records = await("127.0.0.2", "netflow", rs -> rs.stream()
 				.filter(r -> r.get("src").equals("10.0.0.3")).count() == 2);
@@ -38,5 +41,7 @@ class V5CollectorTest {
 		// The unmanaged sender is dropped with one warning and gets no data folder.
 		assertTrue(log().contains("The /127.0.0.99 component is not managed yet"));
 		assertFalse(new File(NETFLOW, "data/127.0.0.99").exists());
+		// A component whose name does not resolve is reported, and the others are managed.
+		assertTrue(log().contains("unknown host 'null' in 'collector.component.nonexistent.invalid#NETFLOW' entry"));
 	}
 }
