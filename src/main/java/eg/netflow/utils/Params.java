@@ -480,8 +480,8 @@ public abstract class Params {
 				}else{
 					v[0] = aggrItem.getInOctets();
 					v[1] = aggrItem.getInPackets();
-					v[2] = aggrItem.getOutOctets();
-					v[3] = aggrItem.getOutPackets();
+					v[2] = 0;
+					v[3] = 0;
 				}
 				siteHash.put(siteName, v);
 			}else{

@@ -81,5 +81,8 @@ class SiteRulesTest {
 		// Totals of a site: source octets and packets, then destination ones; taken once.
 		assertEquals("[200, 4, 0, 0]", java.util.Arrays.toString(Params.getTotalValues("Lab")));
 		assertNull(Params.getTotalValues("Lab"));
+		// A source flow's outbound counters are not taken as traffic to the site.
+		Params.compareIpToSites(new AggregateItem(new Object[] { "10.70.0.5", 5000, "10.9.9.9", 443, 6 }, 2, 100, 3, 50, 1, 2, 0), "192.0.2.1", "Source", true);
+		assertEquals("[100, 2, 0, 0]", java.util.Arrays.toString(Params.getTotalValues("Lab")));
 	}
 }
