@@ -668,7 +668,7 @@ public abstract class Params {
 						JsonElement serviceArea = (JsonElement) jsonObject.get("serviceArea");
 						// Entries tagged with the "Common" service area are skipped unless
 						// CommonServiceArea is set.
-						if(urls != null && ipArray != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
+						if(urls != null && ipArray != null && tcpports != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
 							String[] split = urls.toString().split(",");
 							String ips1 = getIpRanges(toStringArray(ipArray));
 							// Only the last comma-separated URL of an entry is kept, with brackets

@@ -85,4 +85,20 @@ class SiteRulesTest {
 		Params.compareIpToSites(new AggregateItem(new Object[] { "10.70.0.5", 5000, "10.9.9.9", 443, 6 }, 2, 100, 3, 50, 1, 2, 0), "192.0.2.1", "Source", true);
 		assertEquals("[100, 2, 0, 0]", java.util.Arrays.toString(Params.getTotalValues("Lab")));
 	}
+
+	@Test
+	void endpointWithNoTcpPortListIsLeftOut() throws Exception {
+		layout();
+		HttpServer server = KeySitesTest.serve("[{\"serviceArea\":\"Skype\",\"urls\":[\"*.teams.com\"],\"ips\":[\"10.64.0.0/24\"],\"udpPorts\":\"3478\"},"
+				+ "{\"serviceArea\":\"Exchange\",\"urls\":[\"mail.office.com\"],\"ips\":[\"10.65.0.0/24\"],\"tcpPorts\":\"443\"}]");
+		try {
+			write("agent/config/eg_netflow.ini", "[Office365_URLS_Api]\nUrlString=http://127.0.0.1:" + server.getAddress().getPort() + "/endpoints\n")
+					.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
+			AggregateItem item = new AggregateItem(new Object[] { "10.9.9.9", 5000, "10.65.0.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+			assertFalse(Params.compareIpToSites(item, "127.0.0.60", "Destination", true));
+			assertEquals("Office 365!mail.office.com", Params.SitesForIp);
+		} finally {
+			server.stop(0);
+		}
+	}
 }
