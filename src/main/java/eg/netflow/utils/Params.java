@@ -536,7 +536,7 @@ public abstract class Params {
 	private static void readNetflowConfig(String hostIp, boolean config_port){
 		File file = new File(netflowIniPath);
 		iniReader ir = new iniReader();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String currentModifiedTime = dateFormat.format(file.lastModified());
 		String previousModifiedTime = previousModifiedTimeMap.get(hostIp) == null ? "" : previousModifiedTimeMap.get(hostIp);
 		// Once the file is more than a day old (86,400,000 ms), the endpoint list is fetched again
@@ -553,7 +553,7 @@ public abstract class Params {
 		}
 		if(currentModifiedTime.compareTo(previousModifiedTime) > 0){
 			previousModifiedTimeMap.put(hostIp, currentModifiedTime);
-			siteDetailsList = ir.iniReaderForCollector("eg_netflow", hostIp, siteDetailsList);
+			siteDetailsList = ir.iniReaderForCollector("eg_netflow", hostIp, null);
 			if (config_port){
 				siteDetailsList =ir.iniReaderForCollector("eg_netflow", "Office365_URLS", siteDetailsList);
 				siteDetailsWithPortList =ir.iniReader("eg_netflow", "Office365_URLS_PORT");

@@ -11,6 +11,8 @@ import eg.netflow.flow.analyzer.iniReader;
 import eg.netflow.utils.Params;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -100,5 +102,19 @@ class SiteRulesTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** An ini changed in January is read again after one of December, and a site it no longer has names no flow. */
+	@Test
+	void iniChangedInJanuaryAfterDecemberIsReadAgain() throws Exception {
+		layout();
+		AggregateItem one = new AggregateItem(new Object[] { "10.80.0.1", 5000, "10.9.9.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+		AggregateItem two = new AggregateItem(new Object[] { "10.80.0.2", 5000, "10.9.9.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+		write("agent/config/eg_netflow.ini", "[127.0.0.61]\nOld=10.80.0.1\n").setLastModified(new GregorianCalendar(2023, Calendar.DECEMBER, 15).getTimeInMillis());
+		assertFalse(Params.compareIpToSites(one, "127.0.0.61", "Source", false));
+		write("agent/config/eg_netflow.ini", "[127.0.0.61]\nNew=10.80.0.2\n").setLastModified(new GregorianCalendar(2024, Calendar.JANUARY, 15).getTimeInMillis());
+		assertFalse(Params.compareIpToSites(two, "127.0.0.61", "Source", false));
+		assertEquals("New", Params.SitesForIp);
+		assertTrue(Params.compareIpToSites(one, "127.0.0.61", "Source", false));
 	}
 }
