@@ -615,6 +615,8 @@ public abstract class Params {
 	 */
 	private static String getStringForJson() {
 		HttpURLConnection conn = getURLConnection();
+		if (conn == null)
+			return null;
 		BufferedReader in = null;
 		String inputLine = "";
 		StringBuilder sb = new StringBuilder();
@@ -640,6 +642,7 @@ public abstract class Params {
 			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			conn.disconnect();
 			return null;
 		}
 	}
