@@ -480,8 +480,8 @@ public abstract class Params {
 				}else{
 					v[0] = aggrItem.getInOctets();
 					v[1] = aggrItem.getInPackets();
-					v[2] = aggrItem.getOutOctets();
-					v[3] = aggrItem.getOutPackets();
+					v[2] = 0;
+					v[3] = 0;
 				}
 				siteHash.put(siteName, v);
 			}else{
@@ -536,7 +536,7 @@ public abstract class Params {
 	private static void readNetflowConfig(String hostIp, boolean config_port){
 		File file = new File(netflowIniPath);
 		iniReader ir = new iniReader();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String currentModifiedTime = dateFormat.format(file.lastModified());
 		String previousModifiedTime = previousModifiedTimeMap.get(hostIp) == null ? "" : previousModifiedTimeMap.get(hostIp);
 		// Once the file is more than a day old (86,400,000 ms), the endpoint list is fetched again
@@ -553,7 +553,7 @@ public abstract class Params {
 		}
 		if(currentModifiedTime.compareTo(previousModifiedTime) > 0){
 			previousModifiedTimeMap.put(hostIp, currentModifiedTime);
-			siteDetailsList = ir.iniReaderForCollector("eg_netflow", hostIp, siteDetailsList);
+			siteDetailsList = ir.iniReaderForCollector("eg_netflow", hostIp, null);
 			if (config_port){
 				siteDetailsList =ir.iniReaderForCollector("eg_netflow", "Office365_URLS", siteDetailsList);
 				siteDetailsWithPortList =ir.iniReader("eg_netflow", "Office365_URLS_PORT");
@@ -615,6 +615,8 @@ public abstract class Params {
 	 */
 	private static String getStringForJson() {
 		HttpURLConnection conn = getURLConnection();
+		if (conn == null)
+			return null;
 		BufferedReader in = null;
 		String inputLine = "";
 		StringBuilder sb = new StringBuilder();
@@ -640,6 +642,7 @@ public abstract class Params {
 			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			conn.disconnect();
 			return null;
 		}
 	}
@@ -668,7 +671,7 @@ public abstract class Params {
 						JsonElement serviceArea = (JsonElement) jsonObject.get("serviceArea");
 						// Entries tagged with the "Common" service area are skipped unless
 						// CommonServiceArea is set.
-						if(urls != null && ipArray != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
+						if(urls != null && ipArray != null && tcpports != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
 							String[] split = urls.toString().split(",");
 							String ips1 = getIpRanges(toStringArray(ipArray));
 							// Only the last comma-separated URL of an entry is kept, with brackets

@@ -11,6 +11,8 @@ import eg.netflow.flow.analyzer.iniReader;
 import eg.netflow.utils.Params;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -81,5 +83,38 @@ class SiteRulesTest {
 		// Totals of a site: source octets and packets, then destination ones; taken once.
 		assertEquals("[200, 4, 0, 0]", java.util.Arrays.toString(Params.getTotalValues("Lab")));
 		assertNull(Params.getTotalValues("Lab"));
+		// A source flow's outbound counters are not taken as traffic to the site.
+		Params.compareIpToSites(new AggregateItem(new Object[] { "10.70.0.5", 5000, "10.9.9.9", 443, 6 }, 2, 100, 3, 50, 1, 2, 0), "192.0.2.1", "Source", true);
+		assertEquals("[100, 2, 0, 0]", java.util.Arrays.toString(Params.getTotalValues("Lab")));
+	}
+
+	@Test
+	void endpointWithNoTcpPortListIsLeftOut() throws Exception {
+		layout();
+		HttpServer server = KeySitesTest.serve("[{\"serviceArea\":\"Skype\",\"urls\":[\"*.teams.com\"],\"ips\":[\"10.64.0.0/24\"],\"udpPorts\":\"3478\"},"
+				+ "{\"serviceArea\":\"Exchange\",\"urls\":[\"mail.office.com\"],\"ips\":[\"10.65.0.0/24\"],\"tcpPorts\":\"443\"}]");
+		try {
+			write("agent/config/eg_netflow.ini", "[Office365_URLS_Api]\nUrlString=http://127.0.0.1:" + server.getAddress().getPort() + "/endpoints\n")
+					.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
+			AggregateItem item = new AggregateItem(new Object[] { "10.9.9.9", 5000, "10.65.0.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+			assertFalse(Params.compareIpToSites(item, "127.0.0.60", "Destination", true));
+			assertEquals("Office 365!mail.office.com", Params.SitesForIp);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** An ini changed in January is read again after one of December, and a site it no longer has names no flow. */
+	@Test
+	void iniChangedInJanuaryAfterDecemberIsReadAgain() throws Exception {
+		layout();
+		AggregateItem one = new AggregateItem(new Object[] { "10.80.0.1", 5000, "10.9.9.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+		AggregateItem two = new AggregateItem(new Object[] { "10.80.0.2", 5000, "10.9.9.9", 443, 6 }, 2, 100, 0, 0, 1, 2, 0);
+		write("agent/config/eg_netflow.ini", "[127.0.0.61]\nOld=10.80.0.1\n").setLastModified(new GregorianCalendar(2023, Calendar.DECEMBER, 15).getTimeInMillis());
+		assertFalse(Params.compareIpToSites(one, "127.0.0.61", "Source", false));
+		write("agent/config/eg_netflow.ini", "[127.0.0.61]\nNew=10.80.0.2\n").setLastModified(new GregorianCalendar(2024, Calendar.JANUARY, 15).getTimeInMillis());
+		assertFalse(Params.compareIpToSites(two, "127.0.0.61", "Source", false));
+		assertEquals("New", Params.SitesForIp);
+		assertTrue(Params.compareIpToSites(one, "127.0.0.61", "Source", false));
 	}
 }
