@@ -53,9 +53,10 @@ public class UpdateNetflowProperty{
 	IniFile eg_agentsIni=null;
 	String subjects[]=null;
 	String minimumPercent_line;
-	HashSet<String> managedEntries = new HashSet<String>();
+	/** Entries by router and type (managedEntries) or by key (csvFlag): a later line replaces an earlier one. */
+	HashMap<String,String> managedEntries = new HashMap<String,String>();
 	HashMap<String,String> taintedFlag = new HashMap<String,String>();
-	HashSet<String> csvFlag = new HashSet<String>();
+	HashMap<String,String> csvFlag = new HashMap<String,String>();
 	//<routerIp,samplingRate> Store sampling Rate of All Devices
 	Hashtable<String,String> samplingRate =new Hashtable<String,String>();
 	HashMap<String,String> excludedSrcmap;
@@ -147,11 +148,11 @@ public class UpdateNetflowProperty{
 								// "collector.component.10.0.0.1#a~&~b#NETFLOW 300".
 								String clusterIp = findClusterIp(line);
 								if(clusterIp!=null && clusterIp.length()!=0){
-									managedEntries.add("collector.component."+newRouter+clusterIp+"#"+type+" "+freq);
+									managedEntries.put(newRouter+"#"+type, "collector.component."+newRouter+clusterIp+"#"+type+" "+freq);
 								}else{
-									managedEntries.add("collector.component."+newRouter+"#"+type+" "+freq);
+									managedEntries.put(newRouter+"#"+type, "collector.component."+newRouter+"#"+type+" "+freq);
 								}
-								csvFlag.add("write_actual_"+type+"_csv_data_for_"+newRouter+"= "+csvflg);
+								csvFlag.put(newRouter+"#"+type, "write_actual_"+type+"_csv_data_for_"+newRouter+"= "+csvflg);
 								// "none" marks a router whose line does not enable sampling.
 								if(isSamplingEnabled(line))//Capture Sampling Rate If Sampling is enabled
 									samplingRate.put(newRouter, getSamplingRate(line));
@@ -204,9 +205,9 @@ public class UpdateNetflowProperty{
 			filterbytrafficmap=new HashMap<String, String>();
 			excludedInterfacemap=new HashMap<String, String>();
 			topNmap=new HashMap<String, String>();
-			managedEntries=new HashSet<String>();
+			managedEntries=new HashMap<String,String>();
 			taintedFlag=new HashMap<String,String>();
-			csvFlag=new HashSet<String>();
+			csvFlag=new HashMap<String,String>();
 			samplingRate=new Hashtable<String,String>();
 			File f=new File(eg_agentsFile);
 			// If eg_agents.ini is missing or is a directory, nothing is done and
@@ -685,7 +686,7 @@ public class UpdateNetflowProperty{
 					" written or not"+System.lineSeparator()+
 					"#");
 			if(csvFlag.size()>0){
-				for(String c : csvFlag){
+				for(String c : csvFlag.values()){
 					sb.append(System.lineSeparator());
 					String prop = c.substring(0,c.indexOf("=")).trim();
 					String outp = props.getProperty(prop);
@@ -806,7 +807,7 @@ public class UpdateNetflowProperty{
 
 			sb.append(System.lineSeparator()+"#");
 			sb.append(System.lineSeparator()+"### 22. Managed NetFlow Components"+System.lineSeparator()+"#");
-			for(String r : managedEntries){
+			for(String r : managedEntries.values()){
 				sb.append(System.lineSeparator());
 				sb.append(r);
 			}

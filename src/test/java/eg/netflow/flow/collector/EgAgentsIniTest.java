@@ -60,7 +60,7 @@ class EgAgentsIniTest {
 				+ " -Exclude_Sources none -Exclude_Destinations none -Exclude_Interfaces none -Process_tainted_packets no"
 				+ " -enable_logs no -Sampling no -cluster_ips none -egMeasPeriod 300,";
 		Object[] r = update("job", "net.bind.port", "12345", "[NETFLOW]\n"
-				+ line("TopSourceTest", "127.0.0.50", FULL) + line("TopDestTest", "127.0.0.50", FULL)
+				+ line("TopSourceTest", "127.0.0.50", FULL.replace("logs no", "logs yes")) + line("TopDestTest", "127.0.0.50", FULL)
 				+ line("TopSitesTest", "127.0.0.53", lowFlags) + line("TopSourceTest", "nonexistent.invalid", lowFlags)
 				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs yes -egMeasPeriod 60,")
 				+ "[WEB]\n" + line("AfNsWebHttpReqTest", "127.0.0.55", "-enable_logs no -Sampling no -egMeasPeriod 300,"));
@@ -76,7 +76,7 @@ class EgAgentsIniTest {
 				{ "report_limit_for_127.0.0.50", "100" }, { "report_limit_for_127.0.0.53", "12" },
 				{ "process_tainted_packets_for_127.0.0.50", "yes" }, { "process_tainted_packets_for_127.0.0.53", "no" },
 				{ "write_actual_NETFLOW_csv_data_for_127.0.0.50", "false" }, { "write_actual_HDX_APPFLOW_csv_data_for_127.0.0.54", "true" },
-				// The last line with -enable_logs decides the debug flag: here the Web router's "no".
+				// The last line with -enable_logs decides: .50's second line and, for the debug flag, the Web router's "no".
 				{ "write_actual_WEB_APPFLOW_csv_data_for_127.0.0.55", "false" },
 				{ "KeySite_Enabled_127.0.0.53", "true" }, { "KeySite_Enabled_127.0.0.50", "false" }, { "KeySite_Enabled_127.0.0.55", "false" },
 				{ "Show_Office365_Traffic_127.0.0.50", "false" }, { "InterchangeAddress_for_127.0.0.53", "false" },
