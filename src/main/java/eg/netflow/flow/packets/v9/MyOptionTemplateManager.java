@@ -69,6 +69,7 @@ public class MyOptionTemplateManager {
 					 case 32919: tempArr[i][0] = new Integer(3); tempArr[i][1] = fieldLen; break; 	//appID	
 					 case 32920: tempArr[i][0] = new Integer(4); tempArr[i][1] = fieldLen; break; 	//appName	
 					 case 32935: tempArr[i][0] = new Integer(5); tempArr[i][1] = fieldLen; break;
+					 default:    tempArr[i][0] = new Integer(0); tempArr[i][1] = fieldLen; break;
 					}
 				}
 				

@@ -21,9 +21,13 @@ class OptionTemplateTest {
 		for (int i = 0; i < records.length; i++)
 			data[i] = b().n(4, 9).n(4, incarnation).raw(records[i]).bytes();
 		new MyOptionFlow(DEVICE, DEVICE + "_0_400", set(400, data), 2);
+		return load(DEVICE);
+	}
+
+	static Properties load(String device) throws Exception {
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(
-				new File(CollectorRun.NETFLOW, "config/optionTemplates/" + DEVICE + ".properties"))) {
+				new File(CollectorRun.NETFLOW, "config/optionTemplates/" + device + ".properties"))) {
 			p.load(in);
 		}
 		return p;
@@ -47,5 +51,16 @@ class OptionTemplateTest {
 		p = names(2, b().n(4, 42).str("Billing").bytes());
 		assertEquals("Billing", p.getProperty("42"));
 		assertEquals("2", p.getProperty("Inc"));
+	}
+
+	@Test
+	void fieldsOtherThanTheFiveAreSkippedByTheirLength() throws Exception {
+		CollectorRun.start();
+		// Scope: the exporting process id (144), then application id and name.
+		MyOptionTemplateManager.getInstance().addTemplate("127.0.0.41", 0, set(3, b().n(2, 400).n(2, 3).n(2, 1)
+				.n(2, 144).n(2, 4).n(2, 151 | 0x8000).n(2, 4).n(4, 5951).n(2, 152 | 0x8000).n(2, 65535).n(4, 5951)
+				.bytes()), 0);
+		new MyOptionFlow("127.0.0.41", "127.0.0.41_0_400", set(400, b().n(4, 7).n(4, 42).str("Payroll").bytes()), 2);
+		assertEquals("Payroll", load("127.0.0.41").getProperty("42"));
 	}
 }
