@@ -5,6 +5,7 @@ import eg.netflow.flow.analyzer.Aggregator;
 import eg.netflow.flow.analyzer.TemplateType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -20,8 +21,8 @@ import java.util.Set;
  */
 public class NfInterfaceGroupAggregator extends Aggregator
 {
-	private Hashtable<Integer,Map<Integer,AggregateItem>> ifInputIndexTrafficTable;
-	private Hashtable<Integer,Map<Integer,AggregateItem>> ifOutputIndexTrafficTable;
+	private Hashtable<Integer,Map<List<Object>,AggregateItem>> ifInputIndexTrafficTable;
+	private Hashtable<Integer,Map<List<Object>,AggregateItem>> ifOutputIndexTrafficTable;
 	private Hashtable<Integer,long[]> totalCounterTable;
 
 	@Override
@@ -38,17 +39,17 @@ public class NfInterfaceGroupAggregator extends Aggregator
 
 	void init(){
 		// Assigned only here. The tables hold nothing until reset() runs.
-		this.ifInputIndexTrafficTable = new Hashtable<Integer, Map<Integer, AggregateItem>>();
-		this.ifOutputIndexTrafficTable = new Hashtable<Integer, Map<Integer, AggregateItem>>();
+		this.ifInputIndexTrafficTable = new Hashtable<Integer, Map<List<Object>, AggregateItem>>();
+		this.ifOutputIndexTrafficTable = new Hashtable<Integer, Map<List<Object>, AggregateItem>>();
 		this.totalCounterTable	=	new Hashtable<Integer, long[]>();
 	}
 
 	@Override
 	public void netflowProcess(AggregateItem originalItem){
 
-		// Within one interface, items with equal hash codes are merged as the same flow.
-		int inputhashCode	=	originalItem.inputhashCode();
-		int outputhashCode	=	originalItem.outputhashCode();
+		// Within one interface, items with equal group-by elements are merged as the same flow.
+		List<Object> inputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
+		List<Object> outputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
 
 		Integer inputIfIndex	=	new Integer(((AggregateItem)originalItem).getInput());
 		Integer outputIfIndex	=	new Integer(((AggregateItem)originalItem).getOutput());
@@ -87,7 +88,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		
 		// The first record for a key is stored itself, not copied, and later records add into it,
 		// so the caller's item is mutated.
-		Map<Integer, AggregateItem> map = this.ifInputIndexTrafficTable.get(inputIfIndex);
+		Map<List<Object>, AggregateItem> map = this.ifInputIndexTrafficTable.get(inputIfIndex);
 		if(map != null)
 		{
 			if(map.containsKey(inputhashCode))
@@ -99,7 +100,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 				map.put(inputhashCode, originalItem);
 			}
 		}else{
-			map = new HashMap<Integer,AggregateItem>();
+			map = new HashMap<List<Object>,AggregateItem>();
 			map.put(inputhashCode, originalItem);
 			this.ifInputIndexTrafficTable.put(inputIfIndex, map);
 		}
@@ -127,7 +128,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 				this.ifOutputIndexTrafficTable.put(outputIfIndex, map);
 			}
 		}else{
-			map = new HashMap<Integer,AggregateItem>();
+			map = new HashMap<List<Object>,AggregateItem>();
 			AggregateItem item = new AggregateItem(originalItem.getGroupByElements(),
 					0,
 					0,
@@ -218,7 +219,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 	{
 		try
 		{
-			Map<Integer,AggregateItem> intfTrafficMap =	null;
+			Map<List<Object>,AggregateItem> intfTrafficMap =	null;
 			if(direction == 0)
 				intfTrafficMap =	this.ifInputIndexTrafficTable.remove(new Integer(ifIndex));
 			else

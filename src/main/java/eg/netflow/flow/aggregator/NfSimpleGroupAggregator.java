@@ -6,20 +6,21 @@ import eg.netflow.flow.analyzer.Aggregator;
 import eg.netflow.flow.analyzer.TemplateType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Merges records that share a hash code into one entry per key. The first record for a key is
- * stored whole, and later records are folded into it.
+ * Merges records that share their group-by elements into one entry per key. The first record
+ * for a key is stored whole, and later records are folded into it.
  */
 public class NfSimpleGroupAggregator  extends Aggregator {
 
 	/**
-	 * Keyed by AggregateItem.hashCode(), so two different items with equal hash codes are merged
-	 * into one entry.
+	 * Keyed by the item's group-by elements, so only items with equal elements are merged into
+	 * one entry.
 	 */
-	private Hashtable<Integer, AggregateItem> trafficTable;
+	private Hashtable<List<Object>, AggregateItem> trafficTable;
 
 	NfSimpleGroupAggregator() {
 		init();
@@ -38,7 +39,7 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	 * Used by both the constructor and reset, so both start from an empty table.
 	 */
 	private void init() {
-		trafficTable = new Hashtable<Integer, AggregateItem>();
+		trafficTable = new Hashtable<List<Object>, AggregateItem>();
 	}
 
 
@@ -51,7 +52,7 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	public void HDXAppflowProcess(AggregateItem item, TemplateType templateType) {
 		try
 		{
-			int hashCode=item.hashCode();
+			List<Object> hashCode=Arrays.asList(item.groupByElements);
 			// Only the first group-by element picks the branch. Channel matrix items are kept only
 			// from channel update templates; other combinations fall through unrecorded.
 			if(item.groupByElements[0]==AggregationType.HDX_CHANNELID_MATRIX&& templateType==TemplateType.HDX_ICA_CHANNEL_UPDATE){
@@ -185,11 +186,11 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	}
 	
 	/**
-	 * This method has no group-by check and no catch, so every item is merged by hash code and any
-	 * exception reaches the caller.
+	 * This method has no group-by check and no catch, so every item is merged by its group-by
+	 * elements and any exception reaches the caller.
 	 */
 	public void WebAppflowProcess(AggregateItem item, TemplateType templateType){
-		int hashCode=item.hashCode();
+		List<Object> hashCode=Arrays.asList(item.groupByElements);
 		
 		// The first record is stored whole, whatever its template. Only later records are merged
 		// per template.

@@ -62,4 +62,19 @@ class V9IpfixCollectorTest {
 		assertEquals("127.0.0.14 10.14.0.9>10.14.0.1 1>2 6 1>2 30/3000 0/0", rows(records, "10.14.0.9").get(1));
 		assertEquals("127.0.0.14 10.14.0.10>10.14.0.1 1>2 6 1>2 40/4000 0/0", rows(records, "10.14.0.10").get(1));
 	}
+
+	@Test
+	void flowsWhoseGroupByHashCodesAreEqualStayApart() throws Exception {
+		start();
+		prime("127.0.0.40", "netflow", v9(now(), v9FlowTemplate(300), set(300, v9Flow("10.40.0.1", "10.40.0.99", 1, 2,
+				1, 100, 1, 80, 6, 0))));
+		// Arrays.hashCode of [src, src port, dst, dst port, protocol] is the same for these two flows.
+		send("127.0.0.40", v9(now(), set(300, v9Flow("10.40.0.12", "10.40.0.99", 1, 2, 10, 1000, 1930, 80, 6, 0),
+				v9Flow("10.40.0.21", "10.40.0.99", 1, 2, 5, 500, 1000, 80, 6, 0))));
+
+		List<Map<String, Object>> records = await("127.0.0.40", "netflow",
+				rs -> rows(rs, "10.40.0.12").size() == 2 && rows(rs, "10.40.0.21").size() == 2);
+		assertEquals("127.0.0.40 10.40.0.12>10.40.0.99 1930>80 6 1>2 10/1000 0/0", rows(records, "10.40.0.12").get(1));
+		assertEquals("127.0.0.40 10.40.0.21>10.40.0.99 1000>80 6 1>2 5/500 0/0", rows(records, "10.40.0.21").get(1));
+	}
 }
