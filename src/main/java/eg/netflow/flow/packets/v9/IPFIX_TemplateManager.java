@@ -49,10 +49,10 @@ public class IPFIX_TemplateManager {
 		
         int curLen=4; 
        	bufloc = bufloc + 4;
-       	int enterprise = -1;
        	
 		while(curLen < lengthOfTemplate)
 		{
+			int enterprise = -1;
 			if (bufloc + 4 > buf.length) {
 				break;
 			}
@@ -73,6 +73,9 @@ public class IPFIX_TemplateManager {
 			
 			for (int i=0; i<tcount; i++)
 			{
+			if (bufloc + 4 > buf.length) {
+				return template_count - 1;
+			}
 			int fieldID = (int)Util.to_number(buf, bufloc , 2); //Field ID
 			Integer fieldLen = new Integer((int)Util.to_number(buf, bufloc +2 , 2)); //Field Length for the Field ID
 			bufloc = bufloc + 4;
