@@ -35,7 +35,7 @@ public class MyOptionFlow {
 				
 				File propFileDir = new File(PropFilePath);
 				if(!Files.exists(propFileDir.toPath())) {
-					Files.createDirectory(propFileDir.toPath());
+					Files.createDirectories(propFileDir.toPath());
 				}
 		        
 				PropFilePath = PropFilePath+deviceIP+PROP_FILE_EXT;
@@ -46,7 +46,7 @@ public class MyOptionFlow {
 			        try (InputStream propIn = new FileInputStream(propFile)) {
 			        	property.load(propIn);
 			        }
-			        oldIncar = Integer.parseInt(property.getProperty("Inc"));
+			        oldIncar = Long.parseLong(property.getProperty("Inc"));
 				}
 				
 				else {
@@ -104,8 +104,10 @@ public class MyOptionFlow {
 		    				
 		    				bufloc = bufloc + fieldLength;
 		    				consumed = consumed + fieldLength;
-	    				} catch(ArrayIndexOutOfBoundsException aioe) {
+	    				} catch(IndexOutOfBoundsException aioe) {
 	    						aioe.printStackTrace();
+	    						consumed = consumedBefore;
+	    						break;
 	    				}
 	    			}
 	    		}
