@@ -324,7 +324,7 @@ public class V5_Flow {
 			fm.submitToTaskQ(RouterIP, ComponentType.NETFLOW, flow);
 			fm.saveActualCsv(RouterIP, ComponentType.NETFLOW, flow);
 		}catch(Exception ex){
-			;
+			logger.error(RouterIP+" : unable to save a flow: "+ex, ex);
 		}
 	}
 	

@@ -87,6 +87,7 @@ public class V9_Packet {
 						try {
 							TemplateManager.getTemplateManager().acceptTemplate(this.routerIP, buf, packetLoc);
 						} catch (Exception e) {
+							logger.error(routerIP + " : unable to read template " + tpid + ": " + e);
 							if (Params.DEBUG)
 								e.printStackTrace();
 						}
