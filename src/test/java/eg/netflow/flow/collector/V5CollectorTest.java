@@ -19,9 +19,9 @@ class V5CollectorTest {
 				v5Flow("10.0.0.1", "10.0.0.2", 1, 2, 10, 1000, 1234, 80, 6),
 				v5Flow("10.0.0.3", "10.0.0.4", 2, 1, 5, 500, 5555, 443, 17)));
 		send("127.0.0.99", v5(now(), v5Flow("10.9.9.9", "10.9.9.8", 1, 2, 1, 100, 1, 2, 6)));
-		// A one-byte datagram is rejected as too short, and the thread that took it goes on.
-		send("127.0.0.2", new byte[1]);
-		eg.netflow.Flows.awaitLog("Too short packet");
+		// A datagram too short for the header's count is rejected, and the thread that took it goes on.
+		send("127.0.0.2", new byte[] { 0, 5, 0 });
+		eg.netflow.Flows.awaitLog("Incomplete V5 header");
 
 		List<Map<String, Object>> records = await("127.0.0.2", "netflow", rs -> rs.stream()
 				.filter(r -> r.get("src").equals("10.0.0.3")).count() == 2);
