@@ -208,16 +208,6 @@ public class AggregateItem implements Comparable<AggregateItem> {
 		return Arrays.hashCode(groupByElements);
 	}
 
-	/** The group-by elements together with the input interface. */
-	public int inputhashCode() {
-		return 31 * hashCode() + input;
-	}
-
-	/** The group-by elements together with the output interface. */
-	public int outputhashCode() {
-		return 31 * hashCode() + output;
-	}
-
 	@Override
 	public int compareTo(AggregateItem other) {
 		return Long.compare(other.in_octets + other.out_octets, in_octets + out_octets);
