@@ -433,7 +433,7 @@ public abstract class Params {
 				boolean ispresent = (BigIP.compareTo(BigStartIP) >= 0 && BigIP.compareTo(BigEndIP) <= 0);
 				if (ispresent) {
 					// The site name is stored only under the range's start key.
-					return ipRangHash.get(BigStartIP).toString();
+					return ipRangHash.get(BigStartIP);
 				}
 			}
 			return null;
@@ -469,7 +469,7 @@ public abstract class Params {
 		// destination packets in slots 0 to 3. A destination match adds the flow's inbound
 		// counters to slots 2 and 3.
 		synchronized (hostIp){
-			long[] v = (long[])siteHash.get(siteName);
+			long[] v = siteHash.get(siteName);
 			if(v == null){
 				v = new long[4];
 				if(key.equals("Destination")){
@@ -520,7 +520,7 @@ public abstract class Params {
 				for (int i = 0; i < portSize; i++) {
 					String portNo = portToken.nextToken().trim();
 					if (portNo.equals(port)) {
-						return nextElement.key.toString();
+						return nextElement.key;
 					}
 				}
 			}
@@ -575,7 +575,7 @@ public abstract class Params {
 		String[] keyArray = siteHash.keySet().toArray(new String[sites.size()]);
 		String[] siteArray = new String[keyArray.length];
 		for (String site : keyArray) {
-			siteArray[i] = site.toString();
+			siteArray[i] = site;
 			i++;
 		}
 		return siteArray;
@@ -666,9 +666,9 @@ public abstract class Params {
 					while(iterator.hasNext()){
 						JsonObject jsonObject = (JsonObject) iterator.next();
 						JsonArray ipArray = (JsonArray)jsonObject.get("ips");
-						JsonElement urls = (JsonElement)jsonObject.get("urls");
-						JsonElement tcpports = (JsonElement)jsonObject.get("tcpPorts");
-						JsonElement serviceArea = (JsonElement) jsonObject.get("serviceArea");
+						JsonElement urls = jsonObject.get("urls");
+						JsonElement tcpports = jsonObject.get("tcpPorts");
+						JsonElement serviceArea = jsonObject.get("serviceArea");
 						// Entries tagged with the "Common" service area are skipped unless
 						// CommonServiceArea is set.
 						if(urls != null && ipArray != null && tcpports != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
@@ -716,7 +716,7 @@ public abstract class Params {
 					// is itself a fetched URL. A repeated key gets its ports appended after a
 					// comma.
 					tmp[0] = "Office 365!"+getSubSet(split[0],urlsSet);
-					tmp[1] = (String) tbl.get(tmp[0]);
+					tmp[1] = tbl.get(tmp[0]);
 					if(tmp[1] != null && tmp[1].length() > 0 ){
 						tbl.put(tmp[0],tmp[1]+","+split[1]);
 					}else{
@@ -725,7 +725,7 @@ public abstract class Params {
 				}
 			}
 			for (String key : tbl.keySet() ) {
-				ininet.setValue("Office365_URLS_PORT", key, (String) tbl.get(key));
+				ininet.setValue("Office365_URLS_PORT", key, tbl.get(key));
 			}
 		}
 		ininet.saveFile();
@@ -761,7 +761,7 @@ public abstract class Params {
 	 * site. An unknown key gives null.
 	 */
 	public static long[] getTotalValues(String key) {
-		return (long[]) siteHash.remove(key);
+		return siteHash.remove(key);
 	}
 
 	/**

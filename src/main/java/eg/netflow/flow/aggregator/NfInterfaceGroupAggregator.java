@@ -51,8 +51,8 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		List<Object> inputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
 		List<Object> outputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
 
-		Integer inputIfIndex	=	new Integer(((AggregateItem)originalItem).getInput());
-		Integer outputIfIndex	=	new Integer(((AggregateItem)originalItem).getOutput());
+		Integer inputIfIndex	=	new Integer(originalItem.getInput());
+		Integer outputIfIndex	=	new Integer(originalItem.getOutput());
 
 		// A record's in-counts go to the "in" slots of its input interface and the "out" slots of
 		// its output interface. For example, a record of 1500 octets and 2 packets from interface
@@ -93,7 +93,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		{
 			if(map.containsKey(inputhashCode))
 			{
-				AggregateItem existItem = (AggregateItem)map.get(inputhashCode);
+				AggregateItem existItem = map.get(inputhashCode);
 				existItem.setInOctets(existItem.getInOctets()+originalItem.getInOctets());
 				existItem.setInPackets(existItem.getInPackets()+originalItem.getInPackets());
 			}else{
@@ -112,7 +112,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		{
 			if(map.containsKey(outputhashCode))
 			{
-				AggregateItem existItem = (AggregateItem)map.get(outputhashCode);
+				AggregateItem existItem = map.get(outputhashCode);
 				existItem.setOutOctets(existItem.getOutOctets()+originalItem.getInOctets());
 				existItem.setOutPackets(existItem.getOutPackets()+originalItem.getInPackets());
 			}else{

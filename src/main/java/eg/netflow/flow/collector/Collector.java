@@ -486,7 +486,7 @@ public class Collector {
 
 		for (int i = 0; i < collector_thread_count; i++) {
 
-			String title = new String("thread-"+(i+1));
+			String title = "thread-"+(i+1);
 			ServiceThread collectorThread= new ServiceThread (this,title,title){
 				@Override
 				public void exec() {
@@ -755,7 +755,7 @@ public class Collector {
 				}
 				// The first two bytes give the export version. Only 1..10 pass the range check,
 				// and version N uses isVersionEnabled[N - 1].
-				short version = (short) (int) Util.to_number(buf, 0, 2);
+				short version = (short) Util.to_number(buf, 0, 2);
 				if ( version > MAX_VERION || version <= 0) {
 					throw new DoneException ("Unsupported version " + version + " from " + addr);
 				}
@@ -952,7 +952,7 @@ public class Collector {
                     
                     for(Iterator<String> ZeroAddrIps=V5_Flow.Addrlogger.keySet().iterator();ZeroAddrIps.hasNext();){
 
-    					String key=(String)ZeroAddrIps.next();
+    					String key=ZeroAddrIps.next();
     					stat=null;
     					stat=V5_Flow.Addrlogger.get(key);
     					// Removing through the iterator drains Addrlogger, so each count is

@@ -286,7 +286,7 @@ public class FlushToFile {
                     	 // Params totals come back ordered in-octets, in-packets, out-octets,
                     	 // out-packets. This differs from the interface totals above, so the
                     	 // indices here are not interchangeable with those.
-                    	 octets = (long[])Params.getTotalValues(ipAddress);
+                    	 octets = Params.getTotalValues(ipAddress);
  	                    inOctets = octets[0];
                          inPkts = octets[1];
                        	 outOctets = octets[2];
@@ -497,7 +497,7 @@ public class FlushToFile {
 	 * NETFLOW, WEB_APPFLOW and HDX_APPFLOW layouts share only the leading router IP, the two
 	 * addresses and the in-octets.
 	 */
-	private void save_ProcessedIPFix(ComponentType cid,FlowRecord record,BinaryFileWriter bfWriter){
+	private void save_ProcessedIPFix(ComponentType cid,FlowRecord r,BinaryFileWriter bfWriter){
 		byte[] pflowData = new byte[256];
 		
 		DataOutputStream dstream = null;
@@ -507,8 +507,6 @@ public class FlushToFile {
 			outstream = new ByteArrayOutputStream();
 			dstream  = new DataOutputStream(outstream);
 			
-			Object img_stream=null;
-			FlowRecord r = record;
 			// The write order here is the record layout the reader of the binary file depends on.
 			// Adding, removing or reordering a field in any branch shifts every later field.
 			// writeUTF prefixes each string with a two-byte length.

@@ -754,10 +754,10 @@ public class UpdateNetflowProperty{
 			for(Map.Entry<String, String> t : isEnabledKeySiteTest.entrySet()){
 				sb.append(System.lineSeparator());
 				sb.append("KeySite_Enabled_");
-				sb.append(t.getKey().toString());
+				sb.append(t.getKey());
 				sb.append("=");
 				// An empty value is written as false.
-				sb.append((t.getValue().toString()).equals("")?"false":t.getValue().toString());
+				sb.append(t.getValue().equals("")?"false":t.getValue());
 			}
 			sb.append(System.lineSeparator()); 
 
@@ -867,7 +867,7 @@ public class UpdateNetflowProperty{
 				int prefix_len = prefix.length();
 				String subLine  =   line.substring(line.indexOf(prefix) + prefix_len).trim();
 				String samRate  =   subLine.substring(0,subLine.indexOf("-")).trim();
-				return (int)(Integer.parseInt(samRate))+"";         
+				return Integer.parseInt(samRate)+"";         
 			}
 		}catch(Exception e){
 			if (Collector.debug) System.err.println("Exception occured while getting SamplingRate from eg_agents.ini,Setting Sampling Rate = 1");

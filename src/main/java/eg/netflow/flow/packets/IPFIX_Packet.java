@@ -83,7 +83,7 @@ public class IPFIX_Packet
 					}
 				}
 				else if (templates !=null && templates.containsKey(templateKey))
-					template = (Integer[][]) v9Manager.getTemplate(templateKey);
+					template = v9Manager.getTemplate(templateKey);
 
 				if(template!=null && template.length >0)
 				{
@@ -92,14 +92,13 @@ public class IPFIX_Packet
 					headerSize = 4; // this value is setId(2)+setLen(2).
 					while((headerSize < setLen ) && (setLen-headerSize >= template.length))//setlen=(Flows*LenOfFlow)+Padding
 					{
-						int len_1=template.length;
-						int flowFor = template[len_1-1][0];//pen
+						int flowFor = template[template.length-1][0];//pen
 						int recordStart = headerSize;
 
 						long vals[] = new long[120];
 						String sval[] = new String[120];
 
-						for(int s=0; s<len_1-1; s++)
+						for(int s=0; s<template.length-1; s++)
 						{
 							if(template[s][0]==null || template[s][1] == null)
 							{

@@ -204,7 +204,7 @@ public class V5_Flow {
         		counts[0] +=1;
         	}else{
         		counts = new long[1];
-    			counts[0] =1;;
+    			counts[0] =1;
     			flowsmap.put(input, counts);
     			InterfaceFlows.put(host,flowsmap);
         	}
@@ -297,8 +297,8 @@ public class V5_Flow {
         	throw new DoneException("Packets size is less or equal to 0");
         }
         
-        dPkts   *=(long)Collector.getSamplingrate(host);
-        dOctets *=(long)Collector.getSamplingrate(host);
+        dPkts   *=Collector.getSamplingrate(host);
+        dOctets *=Collector.getSamplingrate(host);
 	}
 	public void save_raw4v9(FlowStorageManager fm)
 	{

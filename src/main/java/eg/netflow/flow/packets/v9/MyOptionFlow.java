@@ -85,20 +85,18 @@ public class MyOptionFlow {
 		    						appid = val;
 		    					}
 		    				} else { //variable length
-		    					long length_long = Util.to_number(buf, bufloc , 1);
-		    					int length_int = (int)length_long;
+		    					int length = (int)Util.to_number(buf, bufloc , 1);
 		    					bufloc = bufloc + 1;
 		    					consumed = consumed + 1;
 		    					
-		    					if(length_int >= 255) { //length follows in the next 2 bytes
-		    						length_long = Util.to_number(buf, bufloc , 2);
+		    					if(length >= 255) { //length follows in the next 2 bytes
+		    						length = (int)Util.to_number(buf, bufloc , 2);
 		    						bufloc = bufloc + 2;
 		    						consumed = consumed + 2;
-		    						length_int = (int)length_long;
 		    					}
-		    					fieldLength = length_int;
+		    					fieldLength = length;
 		    					if(fieldType == 4) {
-		    						appname = Util.toStringFromBytes(buf, bufloc, length_int);
+		    						appname = Util.toStringFromBytes(buf, bufloc, length);
 		    					}
 		    				}
 		    				
