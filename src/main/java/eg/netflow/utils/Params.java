@@ -402,7 +402,7 @@ public abstract class Params {
 	public static HashMap<String, HashSet<Integer>> includeInterfaceMap = new HashMap<String, HashSet<Integer>>();
 	public static HashMap<String, HashSet<Integer>> excludeInterfaceMap = new HashMap<String, HashSet<Integer>>();
 	public static HashMap<String, String> previousModifiedTimeMap = new HashMap<String, String>();
-	public static HashMap<String, LinkedList> previousSiteDetailstMap = new HashMap<String, LinkedList>();
+	public static HashMap<String, LinkedList> previousSiteDetailsMap = new HashMap<String, LinkedList>();
 	public static Hashtable<String, long[]> siteHash = new Hashtable<String, long[]>();
 	public static HashMap<String, String> ClustersIps = new HashMap<String, String>();
 	public static String SitesForIp = "";
@@ -420,20 +420,20 @@ public abstract class Params {
 			return null;
 		}
 		HashMap<BigInteger, String> singleHostHash = (LinkedHashMap<BigInteger, String>) siteList.get(0);
-		HashMap<BigInteger, String> ipRangHash = (LinkedHashMap<BigInteger, String>) siteList.get(1);
+		HashMap<BigInteger, String> ipRangeHash = (LinkedHashMap<BigInteger, String>) siteList.get(1);
 		BigInteger BigIP = Params.ipToBigInteger(flowIp);
 		if (singleHostHash.containsKey(BigIP)) {
 			return singleHostHash.get(BigIP);
 		} else {
 			// range keys are stored as consecutive start/end pairs
-			Iterator<BigInteger> iterator = ipRangHash.keySet().iterator();
+			Iterator<BigInteger> iterator = ipRangeHash.keySet().iterator();
 			while (iterator.hasNext()) {
 				BigInteger BigStartIP = iterator.next();
 				BigInteger BigEndIP = iterator.next();
 				boolean ispresent = (BigIP.compareTo(BigStartIP) >= 0 && BigIP.compareTo(BigEndIP) <= 0);
 				if (ispresent) {
 					// The site name is stored only under the range's start key.
-					return ipRangHash.get(BigStartIP);
+					return ipRangeHash.get(BigStartIP);
 				}
 			}
 			return null;
@@ -454,7 +454,7 @@ public abstract class Params {
 			port = data[3].toString();//dest port
 		}
 		readNetflowConfig(hostIp, config_port);
-		String siteName = compareFlowIpWithSiteIp(previousSiteDetailstMap.get(hostIp), flowip);
+		String siteName = compareFlowIpWithSiteIp(previousSiteDetailsMap.get(hostIp), flowip);
 		// With port matching on, a site is renamed to the key of the rule whose port list contains
 		// this flow's port. If there is no port rule list the result is null, so the flow counts
 		// as unmatched.
@@ -561,7 +561,7 @@ public abstract class Params {
 					logger.error("Missing Office 365 Urls & Ports for the deviceIp :"+hostIp);
 				}
 			}
-			previousSiteDetailstMap.put(hostIp, siteDetailsList);
+			previousSiteDetailsMap.put(hostIp, siteDetailsList);
 		}
 	}
 
@@ -673,22 +673,22 @@ public abstract class Params {
 						// CommonServiceArea is set.
 						if(urls != null && ipArray != null && tcpports != null && (CommonServiceArea || !serviceArea.toString().equals("\"Common\""))){
 							String[] split = urls.toString().split(",");
-							String ips1 = getIpRanges(toStringArray(ipArray));
+							String ipRanges = getIpRanges(toStringArray(ipArray));
 							// Only the last comma-separated URL of an entry is kept, with brackets
 							// and quotes stripped: ["a.com","b.com"] gives b.com.
-							String urls1 = removeSpecialChar(split[split.length-1]);
-							String tcpports1 = removeSpecialChar(tcpports.toString());
-							int key = ips1.hashCode();
+							String url = removeSpecialChar(split[split.length-1]);
+							String ports = removeSpecialChar(tcpports.toString());
+							int key = ipRanges.hashCode();
 							String[] tmpLst = hash.get(key);
 							if(tmpLst == null){
-								urlsSet.add(urls1);
+								urlsSet.add(url);
 								tmpLst = new String[3];
-								tmpLst[0] = ips1;
-								tmpLst[1] = urls1;
-								tmpLst[2] = urls1+":"+tcpports1;
+								tmpLst[0] = ipRanges;
+								tmpLst[1] = url;
+								tmpLst[2] = url+":"+ports;
 								hash.put(key, tmpLst);
-							}else if(!tmpLst[2].contains(tcpports1)){
-								tmpLst[2] += "#"+urls1+":"+tcpports1;
+							}else if(!tmpLst[2].contains(ports)){
+								tmpLst[2] += "#"+url+":"+ports;
 							}
 						}
 					}
@@ -707,9 +707,9 @@ public abstract class Params {
 			Hashtable<String, String >tbl = new Hashtable<String, String>();
 			for (String[] tmpList : hash.values()) {
 				ininet.setValue("Office365_URLS", tmpList[1], tmpList[0]);
-				StringTokenizer portTonken = new StringTokenizer(tmpList[2],"#");
-				while(portTonken.hasMoreTokens()){
-					String tp = portTonken.nextToken();
+				StringTokenizer portToken = new StringTokenizer(tmpList[2],"#");
+				while(portToken.hasMoreTokens()){
+					String tp = portToken.nextToken();
 					String[] split = tp.split(":");
 					String[] tmp = new String[2];
 					// Port keys are grouped under the wildcard parent of the URL when that parent

@@ -78,7 +78,7 @@ public class NfAnalyzer {
 	{
 		Aggregator aggregator = new NfInterfaceGroupAggregator();
 		
-		AggregationTask issdpm = new AggregationTask(aggregator, AggregationType.NF_INTERFACE_SOURCE_DESTINATION_PORT_MATRIX,ComponentType.NETFLOW) {
+		AggregationTask task = new AggregationTask(aggregator, AggregationType.NF_INTERFACE_SOURCE_DESTINATION_PORT_MATRIX,ComponentType.NETFLOW) {
 			
 			@Override
 			public AggregateItem createAggregateItem(FlowRecord messageData){
@@ -102,7 +102,7 @@ public class NfAnalyzer {
 				return	aggregateItem;
 			}
 		};
-		return	issdpm;
+		return	task;
 	}
 
 		/*****************************************
@@ -113,7 +113,7 @@ public class NfAnalyzer {
 		{
 
 			Aggregator aggregator = new NfSimpleGroupAggregator();
-			AggregationTask issdpm	=	new AggregationTask(aggregator, 
+			AggregationTask task	=	new AggregationTask(aggregator, 
 					AggregationType.HDX_GUID_CONNECTIONID_APPID,
 					ComponentType.HDX_APPFLOW) {
 
@@ -181,7 +181,7 @@ public class NfAnalyzer {
 					return	aggregateItem;
 				}
 			};
-			return issdpm;
+			return task;
 		}
 
 
@@ -189,7 +189,7 @@ public class NfAnalyzer {
 		{
 
 			Aggregator aggregator = new NfSimpleGroupAggregator();
-			AggregationTask issdpm	=	new AggregationTask(aggregator, 
+			AggregationTask task	=	new AggregationTask(aggregator, 
 					AggregationType.HDX_LICENSE_MATRIX,
 					ComponentType.HDX_APPFLOW) {
 
@@ -210,14 +210,14 @@ public class NfAnalyzer {
 					return	aggregateItem;
 				}
 			};
-			return issdpm;
+			return task;
 		}
 		
 		private AggregationTask groupBy_channelId()
 		{
 			
 			Aggregator aggregator = new NfSimpleGroupAggregator();
-			AggregationTask issdpm	=	new AggregationTask(aggregator, 
+			AggregationTask task	=	new AggregationTask(aggregator, 
 					AggregationType.HDX_CHANNELID_MATRIX,
 					ComponentType.HDX_APPFLOW) {
 				
@@ -252,7 +252,7 @@ public class NfAnalyzer {
 					return	aggregateItem;
 				}
 			};
-			return issdpm;
+			return task;
 		}
 		
 		/*****************************************
@@ -262,7 +262,7 @@ public class NfAnalyzer {
 		private AggregationTask groupBy_transactionIdTemplatetype()
 		{
 		    Aggregator aggregator = new NfSimpleGroupAggregator();
-		    AggregationTask issdpm	=	new AggregationTask(aggregator, 
+		    AggregationTask task	=	new AggregationTask(aggregator, 
 		    		AggregationType.WEB_TRANSACTIONID_TEMPLATETYPE,
 		    		ComponentType.WEB_APPFLOW) {
 		        
@@ -305,7 +305,7 @@ public class NfAnalyzer {
 		            return	aggregateItem;
 		        }
 		    };
-		    return issdpm;
+		    return task;
 		}
 		
 }

@@ -48,8 +48,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 	public void netflowProcess(AggregateItem originalItem){
 
 		// Within one interface, items with equal group-by elements are merged as the same flow.
-		List<Object> inputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
-		List<Object> outputhashCode	=	Arrays.asList(originalItem.getGroupByElements());
+		List<Object> groupByKey	=	Arrays.asList(originalItem.getGroupByElements());
 
 		Integer inputIfIndex	=	new Integer(originalItem.getInput());
 		Integer outputIfIndex	=	new Integer(originalItem.getOutput());
@@ -91,17 +90,17 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		Map<List<Object>, AggregateItem> map = this.ifInputIndexTrafficTable.get(inputIfIndex);
 		if(map != null)
 		{
-			if(map.containsKey(inputhashCode))
+			if(map.containsKey(groupByKey))
 			{
-				AggregateItem existItem = map.get(inputhashCode);
+				AggregateItem existItem = map.get(groupByKey);
 				existItem.setInOctets(existItem.getInOctets()+originalItem.getInOctets());
 				existItem.setInPackets(existItem.getInPackets()+originalItem.getInPackets());
 			}else{
-				map.put(inputhashCode, originalItem);
+				map.put(groupByKey, originalItem);
 			}
 		}else{
 			map = new HashMap<List<Object>,AggregateItem>();
-			map.put(inputhashCode, originalItem);
+			map.put(groupByKey, originalItem);
 			this.ifInputIndexTrafficTable.put(inputIfIndex, map);
 		}
 
@@ -110,9 +109,9 @@ public class NfInterfaceGroupAggregator extends Aggregator
 		map = this.ifOutputIndexTrafficTable.get(outputIfIndex);
 		if(map != null)
 		{
-			if(map.containsKey(outputhashCode))
+			if(map.containsKey(groupByKey))
 			{
-				AggregateItem existItem = map.get(outputhashCode);
+				AggregateItem existItem = map.get(groupByKey);
 				existItem.setOutOctets(existItem.getOutOctets()+originalItem.getInOctets());
 				existItem.setOutPackets(existItem.getOutPackets()+originalItem.getInPackets());
 			}else{
@@ -124,7 +123,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 						originalItem.getInput(),
 						originalItem.getOutput(),
 						originalItem.totalOctets);
-				map.put(outputhashCode, item);
+				map.put(groupByKey, item);
 				this.ifOutputIndexTrafficTable.put(outputIfIndex, map);
 			}
 		}else{
@@ -137,7 +136,7 @@ public class NfInterfaceGroupAggregator extends Aggregator
 					originalItem.getInput(),
 					originalItem.getOutput(),
 					originalItem.totalOctets);
-			map.put(outputhashCode, item);
+			map.put(groupByKey, item);
 			this.ifOutputIndexTrafficTable.put(outputIfIndex, map);
 		}
 	}

@@ -52,12 +52,12 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	public void HDXAppflowProcess(AggregateItem item, TemplateType templateType) {
 		try
 		{
-			List<Object> hashCode=Arrays.asList(item.groupByElements);
+			List<Object> groupByKey=Arrays.asList(item.groupByElements);
 			// Only the first group-by element picks the branch. Channel matrix items are kept only
 			// from channel update templates; other combinations fall through unrecorded.
 			if(item.groupByElements[0]==AggregationType.HDX_CHANNELID_MATRIX&& templateType==TemplateType.HDX_ICA_CHANNEL_UPDATE){
-				if(trafficTable.containsKey(hashCode)){ //record exists
-					AggregateItem oldItem=trafficTable.get(hashCode);
+				if(trafficTable.containsKey(groupByKey)){ //record exists
+					AggregateItem oldItem=trafficTable.get(groupByKey);
 					// The length comes from the stored item, so the incoming values must be at
 					// least as long. Example: stored [3,5] plus incoming [1,2] gives [4,7].
 					int size=oldItem.values.length;
@@ -69,27 +69,27 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 				else
 				{
 					// The incoming object itself is stored, so later merges change it in place.
-					trafficTable.put(hashCode, item);//The first record
+					trafficTable.put(groupByKey, item);//The first record
 				}
 			}
 			
 			else if(item.groupByElements[0]==AggregationType.HDX_LICENSE_MATRIX&& templateType==TemplateType.HDX_ICA_LICENSE){
 				
-				if(trafficTable.containsKey(hashCode)){ //record exists
-					AggregateItem oldItem=trafficTable.get(hashCode);
+				if(trafficTable.containsKey(groupByKey)){ //record exists
+					AggregateItem oldItem=trafficTable.get(groupByKey);
 					// License counts are latest-wins, not summed.
 					oldItem.netscalerMaxLicenseCount=item.netscalerMaxLicenseCount;
 					oldItem.netscalerCurrentLicenseConsumed=item.netscalerCurrentLicenseConsumed;
 				} 
 				else
 				{
-					trafficTable.put(hashCode, item);//The first record
+					trafficTable.put(groupByKey, item);//The first record
 				}
 			}
 			else if(item.groupByElements[0]==AggregationType.HDX_GUID_CONNECTIONID_APPID){
 				
-				if(trafficTable.containsKey(hashCode)){ //record exists
-					AggregateItem oldItem=trafficTable.get(hashCode);
+				if(trafficTable.containsKey(groupByKey)){ //record exists
+					AggregateItem oldItem=trafficTable.get(groupByKey);
 					// Each template updates its own set of fields. The first record is kept whole,
 					// whatever template it came from.
 					if(templateType==TemplateType.HDX_ICA_SESSION_SETUP){
@@ -168,7 +168,7 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 				} 
 				else
 				{
-					trafficTable.put(hashCode, item);//The first record
+					trafficTable.put(groupByKey, item);//The first record
 				}
 			}
 			
@@ -190,12 +190,12 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	 * elements and any exception reaches the caller.
 	 */
 	public void WebAppflowProcess(AggregateItem item, TemplateType templateType){
-		List<Object> hashCode=Arrays.asList(item.groupByElements);
+		List<Object> groupByKey=Arrays.asList(item.groupByElements);
 		
 		// The first record is stored whole, whatever its template. Only later records are merged
 		// per template.
-		if (trafficTable.containsKey(hashCode)) { //Record exists
-			AggregateItem oldItem = trafficTable.get(hashCode);
+		if (trafficTable.containsKey(groupByKey)) { //Record exists
+			AggregateItem oldItem = trafficTable.get(groupByKey);
 			switch(templateType){
 			
 			case WEB_CLIENT_TO_NETSCALER:
@@ -281,7 +281,7 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 			}
 		}
 		else{
-			trafficTable.put(hashCode, item);//The first record
+			trafficTable.put(groupByKey, item);//The first record
 		}
 		
 	}
@@ -289,14 +289,14 @@ public class NfSimpleGroupAggregator  extends Aggregator {
 	@Override
 	public List<AggregateItem> getOriginalList() {
 
-		List<AggregateItem> tstorec = null;
+		List<AggregateItem> items = null;
 		try {
 			// Returns a snapshot of every merged item and empties the table, so each item is
 			// reported once.
-			tstorec = new ArrayList<AggregateItem>(trafficTable.values());
+			items = new ArrayList<AggregateItem>(trafficTable.values());
 			trafficTable.clear(); // clear table
-			if (tstorec != null) {
-				return tstorec;
+			if (items != null) {
+				return items;
 			} else {
 				return new ArrayList<AggregateItem>();
 			}

@@ -57,7 +57,7 @@ public class Collector {
 	static boolean isVersionEnabled[];
 	static int max_queue_length;			// queue length above which the reader logs a warning
 	static int collector_thread_count;		// no of collector threads
-	static final int MAX_VERION = 10;
+	static final int MAX_VERSION = 10;
 	public static Hashtable<InetAddress, HashSet<ComponentType>> componentsManaged = new Hashtable<InetAddress, HashSet<ComponentType>>();
 	public static  HashMap samplingRate = new HashMap();
 	public static boolean debug;
@@ -98,7 +98,7 @@ public class Collector {
 	
 	public static HashMap<String, Double> hostminpercent = new HashMap<String, Double>();
 	public static HashMap<String, Integer> topNflows = new HashMap<String, Integer>();
-	public static HashMap<String, Boolean> hosttrafficepercentage = new HashMap<String,Boolean>();
+	public static HashMap<String, Boolean> hostTrafficPercentage = new HashMap<String,Boolean>();
 	
 	public static HashMap<String,Boolean> iskeySiteTestEnabled = new HashMap<String, Boolean>();  //Key as HostIp & value as key site test details
 	public static HashMap<String,Boolean> isOffice365Enabled = new HashMap<String,Boolean>();
@@ -135,7 +135,7 @@ public class Collector {
 		// The index is version - 1: index 4 is V5, index 8 is V9 and index 9 is V10 (IPFIX). Every
 		// other version is always disabled.
 		if (isVersionEnabled == null)
-			isVersionEnabled = new boolean[MAX_VERION];
+			isVersionEnabled = new boolean[MAX_VERSION];
 		isVersionEnabled[0] = false;
 		isVersionEnabled[1] = false;
 		isVersionEnabled[2] = false;
@@ -354,8 +354,8 @@ public class Collector {
 					int topFlows = resources.integer("report_limit_for_" + compHostIp);
 					topNflows.put(compHostIp, topFlows);
 					
-					boolean tarfficepercentage = resources.isTrue("filter_by_traffic_percentage_for_" + compHostIp );
-					hosttrafficepercentage.put(compHostIp,tarfficepercentage);
+					boolean trafficPercentage = resources.isTrue("filter_by_traffic_percentage_for_" + compHostIp );
+					hostTrafficPercentage.put(compHostIp,trafficPercentage);
 					
 					boolean keySiteTestEnabled = resources.isTrue("KeySite_Enabled_"+ compHostIp);
 					iskeySiteTestEnabled.put(compHostIp, keySiteTestEnabled);
@@ -756,7 +756,7 @@ public class Collector {
 				// The first two bytes give the export version. Only 1..10 pass the range check,
 				// and version N uses isVersionEnabled[N - 1].
 				short version = (short) Util.to_number(buf, 0, 2);
-				if ( version > MAX_VERION || version <= 0) {
+				if ( version > MAX_VERSION || version <= 0) {
 					throw new DoneException ("Unsupported version " + version + " from " + addr);
 				}
 				if (isVersionEnabled[version - 1] == false ) 

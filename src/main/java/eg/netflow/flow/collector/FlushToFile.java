@@ -114,9 +114,9 @@ public class FlushToFile {
 			{
 				minimum_percent = Collector.hostminpercent.get(deviceIP);
 			}
-			if (Collector.hosttrafficepercentage.containsKey(deviceIP))
+			if (Collector.hostTrafficPercentage.containsKey(deviceIP))
 			{
-				filterByTrafficPercentage = Collector.hosttrafficepercentage.get(deviceIP);
+				filterByTrafficPercentage = Collector.hostTrafficPercentage.get(deviceIP);
 			}
 			if (Collector.topNflows.containsKey(deviceIP))
 			{

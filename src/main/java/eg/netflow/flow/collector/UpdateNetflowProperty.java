@@ -179,13 +179,13 @@ public class UpdateNetflowProperty{
 				// 12 is the length of "-cluster_ips". Like the other flags, a match at index 0
 				// counts as absent.
 				String temp = line.substring(line.indexOf("-cluster_ips")+12);
-				String minPercentStr = temp.substring(0, temp.indexOf("-")).trim();
+				String clusterIps = temp.substring(0, temp.indexOf("-")).trim();
 
-				if ((minPercentStr== null) || minPercentStr.equalsIgnoreCase("none")||minPercentStr.equalsIgnoreCase("null")){
+				if ((clusterIps== null) || clusterIps.equalsIgnoreCase("none")||clusterIps.equalsIgnoreCase("null")){
 					return "";
 				}
-				minPercentStr = minPercentStr.replaceAll("\\|", "~&~");
-				return "#"+minPercentStr;
+				clusterIps = clusterIps.replaceAll("\\|", "~&~");
+				return "#"+clusterIps;
 
 			}
 			return "";
@@ -363,8 +363,8 @@ public class UpdateNetflowProperty{
 		try{
 			if(line.indexOf("-Filter_by")> 0){
 				// 10 is the length of "-Filter_by", and the value ends at "-Minimum_percent". Only
-				// "Traffic_percentage" gives "false"? No: it gives "true", and any other value
-				// gives "false". A missing flag or a parse failure gives "true".
+				// "Traffic_percentage" gives "true", and any other value gives "false". A missing
+				// flag or a parse failure gives "true".
 				String filterBy = line.substring(line.indexOf("-Filter_by")+10, line.indexOf("-Minimum_percent")).trim();
 				if ((filterBy!= null) && filterBy.equals("Traffic_percentage"))
 					filterbytrafficmap.put(newRouter,"true");
@@ -567,9 +567,9 @@ public class UpdateNetflowProperty{
 					"### 5. Frequency in which statistics messages[Pkts received/ Processed] are updated to collector.log"+System.lineSeparator()+
 					"# interval - number+suffix: h - hours, m - minutes, s (or none) - seconds"+System.lineSeparator()+
 					"#"+System.lineSeparator());
-			String statsticInterval = props.getProperty("flow.collector.statistics.interval");
-			if(statsticInterval!=null && !statsticInterval.equals(""))
-				sb.append("flow.collector.statistics.interval = "+statsticInterval);	
+			String statisticsInterval = props.getProperty("flow.collector.statistics.interval");
+			if(statisticsInterval!=null && !statisticsInterval.equals(""))
+				sb.append("flow.collector.statistics.interval = "+statisticsInterval);	
 			else
 				sb.append("flow.collector.statistics.interval = 10m");	
 			sb.append(System.lineSeparator());
@@ -616,8 +616,8 @@ public class UpdateNetflowProperty{
 
 			sb.append(System.lineSeparator()+"### 9. If true, The NetFlow records will be filtered by percentage of traffic consumption Otherwise "+
 					"Netflow records will be filtered by bandwidth consumption"+System.lineSeparator()+"#");
-			Set<String> filterbytraficset = filterbytrafficmap.keySet();
-			Iterator<String> ftiterator = filterbytraficset.iterator();
+			Set<String> filterbytrafficset = filterbytrafficmap.keySet();
+			Iterator<String> ftiterator = filterbytrafficset.iterator();
 			while(ftiterator.hasNext()){
 				String ele=ftiterator.next();
 				String line="filter_by_traffic_percentage_for_"+ele+"="+filterbytrafficmap.get(ele);

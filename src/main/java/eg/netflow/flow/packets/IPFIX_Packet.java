@@ -68,9 +68,9 @@ public class IPFIX_Packet
 			// Data Sets
 			else if (setid>255)//setid is the template Id for some data set
 			{
-				int headerSize = 4;
+				int consumed = 4;
 
-				int off = p+headerSize;
+				int off = p+consumed;
 				Integer[][] template=null;
 				Hashtable templates = v9Manager.getTemplates();
 				String templateKey = routerIP+'_'+sourceId+'_'+setid;
@@ -89,11 +89,11 @@ public class IPFIX_Packet
 				{
 					//calculate no of flows in the set;
 					//TODO considering the length of the last item in the record
-					headerSize = 4; // this value is setId(2)+setLen(2).
-					while((headerSize < setLen ) && (setLen-headerSize >= template.length))//setlen=(Flows*LenOfFlow)+Padding
+					consumed = 4; // this value is setId(2)+setLen(2).
+					while((consumed < setLen ) && (setLen-consumed >= template.length))//setlen=(Flows*LenOfFlow)+Padding
 					{
-						int flowFor = template[template.length-1][0];//pen
-						int recordStart = headerSize;
+						int enterpriseId = template[template.length-1][0];//pen
+						int recordStart = consumed;
 
 						long vals[] = new long[120];
 						String sval[] = new String[120];
@@ -121,18 +121,18 @@ public class IPFIX_Packet
 									length= (int) Util.to_number(packet,off,1);
 
 									off++;
-									headerSize++;
+									consumed++;
 									if ( length >= 255 ){
 										length = (int) Util.to_number(packet,off,2);
 										off+=2;
-										headerSize+=2;
+										consumed+=2;
 									}
 
 									sval[type] = Util.toStringFromBytes(packet,off,length);
 								}
 
 								off+=length;
-								headerSize+=length;
+								consumed+=length;
 							}
 							catch(ArrayIndexOutOfBoundsException e)
 							{
@@ -141,13 +141,13 @@ public class IPFIX_Packet
 
 						} // End of forEach Field In Template
 
-						if ( headerSize <= recordStart ){
+						if ( consumed <= recordStart ){
 							break;
 						}
 
 						try
 						{
-							new IPFIX_Flow(routerIP,packet,p,vals,sval,templateKey,flowFor,sourceId).save_raw4Ipfix(pktExportTime, unix_secs, packageSequence, sourceId, fm);
+							new IPFIX_Flow(routerIP,packet,p,vals,sval,templateKey,enterpriseId,sourceId).save_raw4Ipfix(pktExportTime, unix_secs, packageSequence, sourceId, fm);
 						}
 						catch (DoneException ex)
 						{

@@ -65,49 +65,49 @@ public class V9_Packet {
 		int offset = V9_Header_Size;
 		for (int i = 0; i < count && offset < bufLength; i++) { // for each flowset in the packet
 			
-			long packetID = Util.to_number(buf, offset, 2);
-			long packetLen = Util.to_number(buf, offset + 2, 2);
+			long flowsetId = Util.to_number(buf, offset, 2);
+			long flowsetLen = Util.to_number(buf, offset + 2, 2);
 			
-			if (packetLen == 0) { // This can not be
+			if (flowsetLen == 0) { // This can not be
 				throw new DoneException("there is a flowset len=0, packet invalid");
 			}
-			if (offset + packetLen > bufLength) {
+			if (offset + flowsetLen > bufLength) {
 				throw new DoneException("flowset length exceeds packet length, packet invalid");
 			}
-			if (packetID == 0) { // Template
+			if (flowsetId == 0) { // Template
 
-				int packetLoc = offset + 4;
+				int templateLoc = offset + 4;
 
 				do { // get all template records in this flowset
 
-					long tpid = Util.to_number(buf, packetLoc, 2);
-					long fid = Util.to_number(buf, packetLoc + 2, 2);
-					Template template1 = TemplateManager.getTemplateManager().getTemplate(this.routerIP, (int) tpid);
-					if (template1 == null || Params.v9TemplateOverwrite) {
+					long templateId = Util.to_number(buf, templateLoc, 2);
+					long fieldCount = Util.to_number(buf, templateLoc + 2, 2);
+					Template template = TemplateManager.getTemplateManager().getTemplate(this.routerIP, (int) templateId);
+					if (template == null || Params.v9TemplateOverwrite) {
 						try {
-							TemplateManager.getTemplateManager().acceptTemplate(this.routerIP, buf, packetLoc);
+							TemplateManager.getTemplateManager().acceptTemplate(this.routerIP, buf, templateLoc);
 						} catch (Exception e) {
-							logger.error(routerIP + " : unable to read template " + tpid + ": " + e);
+							logger.error(routerIP + " : unable to read template " + templateId + ": " + e);
 							if (Params.DEBUG)
 								e.printStackTrace();
 						}
 					}
-					packetLoc += (fid * 4) + 4;
+					templateLoc += (fieldCount * 4) + 4;
 
-				} while ((packetLoc - offset) < packetLen);
+				} while ((templateLoc - offset) < flowsetLen);
 
 			} else {
-				if (packetID == 1) { // Option template
+				if (flowsetId == 1) { // Option template
 
 				} else {
-					if (packetID > 255) { // Data template
-						Template template = TemplateManager.getTemplateManager().getTemplate(this.routerIP, (int) packetID);
+					if (flowsetId > 255) { // Data template
+						Template template = TemplateManager.getTemplateManager().getTemplate(this.routerIP, (int) flowsetId);
 
 						if (template != null) {
 							int fcount = 0;
 							int typeOffset = template.getTypeOffset(-1);
 							
-							for (int j = offset + 4; typeOffset > 0 && (j - offset) + typeOffset <= packetLen; j = j + typeOffset) {
+							for (int j = offset + 4; typeOffset > 0 && (j - offset) + typeOffset <= flowsetLen; j = j + typeOffset) {
 							
 								try {
 									V5_Flow flow = new V5_Flow(routerIP, buf, j, template);
@@ -124,7 +124,7 @@ public class V9_Packet {
 				}
 			}
 
-			offset += packetLen;
+			offset += flowsetLen;
 		}
 	}
 }
