@@ -59,7 +59,7 @@ class EgAgentsIniTest {
 		String lowFlags = "-Filter_by Bandwidth -Minimum_percent 0 -Report_Top_N_Flows 3 -Show_dd_for_Top_N_Flows 2"
 				+ " -Exclude_Sources none -Exclude_Destinations none -Exclude_Interfaces none -Process_tainted_packets no"
 				+ " -enable_logs no -Sampling no -cluster_ips none -egMeasPeriod 300,";
-		Object[] r = update("job", "net.bind.port", "12345", "[NETFLOW]\n"
+		Object[] r = update("rewrite", "net.bind.port", "12345", "[NETFLOW]\n"
 				+ line("TopSourceTest", "127.0.0.50", FULL.replace("logs no", "logs yes")) + line("TopDestTest", "127.0.0.50", FULL)
 				+ line("TopSitesTest", "127.0.0.53", lowFlags) + line("TopSourceTest", "nonexistent.invalid", lowFlags)
 				+ "[HDX]\n" + line("AFHDXAppsTest", "127.0.0.54", "-enable_logs yes -egMeasPeriod 60,")

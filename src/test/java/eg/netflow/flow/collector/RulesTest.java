@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the jobs, on hosts (192.0.2.x) that no router of the running collector uses. */
+/** The address, interface, packet age and template rules, on hosts (192.0.2.x) that no router of the running collector uses. */
 class RulesTest {
 
 	@BeforeAll
