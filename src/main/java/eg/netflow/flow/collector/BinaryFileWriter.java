@@ -32,7 +32,7 @@ public class BinaryFileWriter {
 	/**
 	 * 30 minutes (1,800,000 ms), counted as 60 consecutive empty 30-second rotations.
 	 */
-	private static final int MAX_IDLE_TIME = 0- 0+ (30 * 60 * 1000);
+	private static final int MAX_IDLE_TIME = 30 * 60 * 1000;
 	/**
 	 * Once the data directory holds more than this many entries, maxFileCountReached is set.
 	 */
@@ -256,8 +256,8 @@ public class BinaryFileWriter {
 							File dir = new File(dataDir.toPath().toString());
 							for(String fileName : dir.list())
 							{
-								File dir1 = new File(dir.getPath(),fileName);
-								dir1.delete();
+								File file = new File(dir.getPath(),fileName);
+								file.delete();
 							}
 							Files.deleteIfExists(dataDir.toPath());
 

@@ -64,7 +64,7 @@ public class Collector {
 	public static int max_packets_write_count_in_log;
 	public static int csv_file_retention_count;	
 	public static long csv_max_flowrecord_per_file ;
-	static HashMap<String, String> component_dataFile_retention_period = new HashMap<String,String>();;
+	static HashMap<String, String> component_dataFile_retention_period = new HashMap<String,String>();
 	ConcurrentLinkedQueue data_queue;
 	FlowStorageManager flowStorageManager;
 	private static ArrayList alreadyWarned = new ArrayList();
